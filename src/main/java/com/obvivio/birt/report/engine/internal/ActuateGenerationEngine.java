@@ -1,5 +1,6 @@
 package com.obvivio.birt.report.engine.internal;
 
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public class ActuateGenerationEngine extends DataGenerationEngine
 		// Assumes the design is a ReportDesignHandle; any other module type throws
 		// ClassCastException.
 		ReportDesignHandle rptHandle = (ReportDesignHandle) report.getReportDesign( );
-		List<LinkedDataModelHandle> linkedDataModelList = rptHandle.getAllLinkedDataModels( );
+		List<LinkedDataModelHandle> linkedDataModelList = LinkedDataModelHandle.getAllLinkedDataModels( rptHandle );
 		for ( int i = 0; i < linkedDataModelList.size( ); i++ )
 		{ 
 			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle)linkedDataModelList.get( i );
@@ -37,7 +38,7 @@ public class ActuateGenerationEngine extends DataGenerationEngine
 			if ( linkedDataModel.clientsIterator( ).hasNext( ) )
 			{
 				try {
-				adapter.defineDataSet( rptHandle.getElementFactory( ).newLinkedDataModelDataSetHandle( linkedDataModel ),
+				adapter.defineDataSet( LinkedDataModelDataSetHandle.create( linkedDataModel ),
 						dteSession);
 				} catch (BirtException be)
 				{

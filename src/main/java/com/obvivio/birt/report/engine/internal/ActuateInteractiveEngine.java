@@ -1,5 +1,6 @@
 package com.obvivio.birt.report.engine.internal;
 
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 
 import java.util.List;
@@ -32,8 +33,7 @@ public class ActuateInteractiveEngine extends DataInteractiveEngine
 		// Same as the generation engine: the design must be a ReportDesignHandle.
 		ReportDesignHandle rptHandle = (ReportDesignHandle) report
 				.getReportDesign( );
-		List<LinkedDataModelHandle> linkedDataModelList = rptHandle
-				.getAllLinkedDataModels( );
+		List<LinkedDataModelHandle> linkedDataModelList = LinkedDataModelHandle.getAllLinkedDataModels( rptHandle );
 		for ( int i = 0; i < linkedDataModelList.size( ); i++ )
 		{
 			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModelList
@@ -43,9 +43,7 @@ public class ActuateInteractiveEngine extends DataInteractiveEngine
 			{
 				try
 				{
-					adapter.defineDataSet( rptHandle.getElementFactory( )
-							.newLinkedDataModelDataSetHandle(
-									linkedDataModel ), dteSession );
+					adapter.defineDataSet( LinkedDataModelDataSetHandle.create( linkedDataModel ), dteSession );
 				}
 				catch ( BirtException be )
 				{

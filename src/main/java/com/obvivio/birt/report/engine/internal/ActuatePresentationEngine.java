@@ -1,5 +1,6 @@
 package com.obvivio.birt.report.engine.internal;
 
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 
 import java.util.List;
@@ -31,8 +32,7 @@ public class ActuatePresentationEngine extends DataPresentationEngine
 		// The design must be a ReportDesignHandle.
 		ReportDesignHandle rptHandle = (ReportDesignHandle) report
 				.getReportDesign( );
-		List<LinkedDataModelHandle> linkedDataModelList = rptHandle
-				.getAllLinkedDataModels( );
+		List<LinkedDataModelHandle> linkedDataModelList = LinkedDataModelHandle.getAllLinkedDataModels( rptHandle );
 		for ( int i = 0; i < linkedDataModelList.size( ); i++ )
 		{
 			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModelList
@@ -42,9 +42,7 @@ public class ActuatePresentationEngine extends DataPresentationEngine
 			{
 				try
 				{
-					adapter.defineDataSet( rptHandle.getElementFactory( )
-							.newLinkedDataModelDataSetHandle(
-									linkedDataModel ), dteSession );
+					adapter.defineDataSet( LinkedDataModelDataSetHandle.create( linkedDataModel ), dteSession );
 				}
 				catch ( BirtException be )
 				{

@@ -351,8 +351,7 @@ public class ActuateReportEngine extends ReportEngine
 		if ( locator != null )
 			sessionHandle.setResourceLocator( locator );
 		ModuleOption modOptions = new ModuleOption( options );
-		DataMartHandle datamartHandle = (DataMartHandle) sessionHandle
-				.openDataMart( systemId, in, modOptions );
+		DataMartHandle datamartHandle = DataMartHandle.open( sessionHandle, systemId, in, modOptions );
 		DatamartRunnable runnable = new DatamartRunnable( this, datamartHandle );
 		runnable.setReportName( datamartHandle.getFileName( ) );
 		return runnable;
@@ -423,7 +422,7 @@ public class ActuateReportEngine extends ReportEngine
 	 * non-null map is changed in place, so the caller sees the added keys, and an unmodifiable map
 	 * throws.
 	 */
-	private Map<String, Object> loadModuleOptions( Map<String, Object> options )
+	public Map<String, Object> loadModuleOptions( Map<String, Object> options )
 	{
 		if ( options == null )
 		{

@@ -1,6 +1,7 @@
 package com.obvivio.birt.report.engine.parser;
 
 import com.obvivio.birt.report.engine.ir.GadgetReport;
+import com.obvivio.birt.report.model.api.dashboard.DashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IAbstractTabHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDataViewHandle;
@@ -56,7 +57,7 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	 */
 	public List<GadgetReport> trans( )
 	{
-		apply( (DesignElementHandle) handle.getDashboard( ) );
+		apply( (DesignElementHandle) DashboardHandle.getDashboard( handle ) );
 		return list;
 	}
 	
@@ -69,7 +70,7 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	{
 		// This local list shadows the field, so collecting names leaves the report list untouched.
 		ArrayList<String> list = new ArrayList<String>( );
-		IDashboardHandle db = handle.getDashboard( );
+		IDashboardHandle db = DashboardHandle.getDashboard( handle );
 		// Walks tabs in the same order as visitTabElement: only ITabHandle tabs, section gadgets
 		// before free-form ones. A name is listed only for a data view with a report let, the same
 		// test visitDataViewItem applies, so every returned name can be translated.
@@ -134,7 +135,7 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 		// Set before visiting because visitGadgetItem filters on it. With a null name, or names
 		// used twice, the first report found in tab, section, free-form order is returned.
 		this.gadgetName = gadgetName;
-		visitDashboardElement( handle.getDashboard( ) );
+		visitDashboardElement( DashboardHandle.getDashboard( handle ) );
 		if ( !list.isEmpty( ) )
 		{
 			return list.get( 0 );
@@ -147,7 +148,6 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	
 	// Every gadget report gets a fixed US letter page, 8.5 x 11 in with 0.25 in margins on each
 	// side, leaving 8.0 x 10.5 in for content.
-	@Override
 	protected void createDefaultMasterPage( Report report )
 	{
 		// Add page setup
@@ -181,7 +181,6 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	 * 
 	 * @see org.eclipse.birt.report.engine.parser.MultiViewEngineIRVisitor#visitDashboardElement
 	 */
-	@Override
 	public void visitDashboardElement( IDashboardHandle obj )
 	{
 		int count = obj.getTabs( ).size( );
@@ -200,7 +199,6 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	 * 
 	 * @see org.eclipse.birt.report.engine.parser.MultiViewEngineIRVisitor#visitDataViewItem
 	 */
-	@Override
 	public void visitDataViewItem( IDataViewHandle obj )
 	{
 		// only data views holding a report let are parsed
@@ -229,7 +227,6 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	/**
 	 * @see org.eclipse.birt.report.engine.parser.MultiViewEngineIRVisitor#visitGadgetItem
 	 */
-	@Override
 	public void visitGadgetItem( IGadgetItemHandle obj )
 	{
 		IGadgetContentHandle content = obj.getContent( );
@@ -247,7 +244,6 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	/**
 	 * @see org.eclipse.birt.report.engine.parser.MultiViewEngineIRVisitor#visitSectionElement
 	 */
-	@Override
 	public void visitSectionElement( ISectionHandle obj )
 	{
 		List<IGadgetItemHandle> gs = obj.getAllGadgets( );
@@ -261,7 +257,6 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 	/**
 	 * @see org.eclipse.birt.report.engine.parser.MultiViewEngineIRVisitor#visitTabElement
 	 */
-	@Override
 	public void visitTabElement( ITabHandle obj )
 	{
 		// Sections come before free-form gadgets; this fixes the order of the list and therefore

@@ -20,6 +20,7 @@ import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
 import com.obvivio.birt.report.model.api.DataMartHandle;
 import com.obvivio.birt.report.model.api.DataMartLinkedDataModelHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelCubeHandle;
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		}
 
 		// Look up the linked data models.
-		PropertyHandle linkedDataModels = moduleHandle.getLinkedDataModels();
+		PropertyHandle linkedDataModels = LinkedDataModelHandle.getLinkedDataModels(moduleHandle);
 		for (int i = 0; i < linkedDataModels.getContentCount(); i++) {
 			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModels.get(i);
 			String linkedDataModelName = linkedDataModel.getName();
@@ -255,7 +256,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				sessionMode = 3;
 			}
 			if (sessionMode > 0) {
-				CubeHandle cubeHandle = moduleHandle.getElementFactory().newLinkedDataModelCubeHandle(linkedDataModel);
+				CubeHandle cubeHandle = LinkedDataModelCubeHandle.create(linkedDataModel);
 
 				ICubeQueryDefinition newQuery = null;
 				if (query != null) {
@@ -309,8 +310,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		// A linked data model is supplied to the session as a data set rather than as a cube.
 		if (cubeHandle instanceof LinkedDataModelCubeHandle) {
 			LinkedDataModelHandle linkedDataModel = ((LinkedDataModelCubeHandle) cubeHandle).getLinkedDataModel();
-			DataSetHandle dataSet = document.getReportDesign().getElementFactory()
-					.newLinkedDataModelDataSetHandle(linkedDataModel);
+			DataSetHandle dataSet = LinkedDataModelDataSetHandle.create(linkedDataModel);
 			session.defineDataSet(session.getModelAdaptor().adaptDataSet(dataSet));
 		} else {
 			session.defineCube(cubeHandle);

@@ -3,6 +3,7 @@ package com.obvivio.birt.report.engine.internal.dashboard;
 import com.obvivio.birt.report.engine.context.GadgetRenderContext;
 import com.obvivio.birt.report.engine.internal.ActuatePresentationEngine;
 import com.obvivio.birt.report.engine.internal.dashboard.util.DashboardHelper;
+import com.obvivio.birt.report.model.api.dashboard.DashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IGadgetContentHandle;
 import com.obvivio.birt.report.model.api.dashboard.IGadgetItemHandle;
 
@@ -40,7 +41,7 @@ public class DashboardPresentationEngine extends ActuatePresentationEngine
 		// The execution context must be a GadgetRenderContext, otherwise this cast throws
 		// ClassCastException.
 		String gadgetName = ((GadgetRenderContext) getContext( ) ).getGadgetName( );
-		IGadgetItemHandle gadgetItemHandle = rptHandle.getDashboard( ).findGadgetItem( gadgetName );
+		IGadgetItemHandle gadgetItemHandle = DashboardHandle.getDashboard( rptHandle ).findGadgetItem( gadgetName );
 		IGadgetContentHandle contentHandle = gadgetItemHandle.getContent( );
 		// The gadget content handle is treated as a design element so the shared helper can define
 		// its data sets and bindings.

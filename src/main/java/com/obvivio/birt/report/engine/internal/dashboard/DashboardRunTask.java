@@ -13,6 +13,7 @@ import com.obvivio.birt.report.engine.executor.GadgetReportExecutor;
 import com.obvivio.birt.report.engine.internal.ActuateReportEngine;
 import com.obvivio.birt.report.model.api.DataMartCubeHandle;
 import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
+import com.obvivio.birt.report.model.api.dashboard.DashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDataSelectorHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDataViewHandle;
@@ -179,7 +180,7 @@ public class DashboardRunTask extends DashboardTask implements
 	 */
 	protected boolean isExecutableGadget( String name )
 	{
-		IDashboardHandle dashboard = runnable.getReport( ).getDashboard( );
+		IDashboardHandle dashboard = DashboardHandle.getDashboard( runnable.getReport( ) );
 		IGadgetItemHandle gadget = dashboard.findGadgetItem( name );
 		if ( gadget != null )
 		{
@@ -198,7 +199,7 @@ public class DashboardRunTask extends DashboardTask implements
 
 	protected boolean isDataSelectorGadget( String name )
 	{
-		IDashboardHandle dashboard = runnable.getReport( ).getDashboard( );
+		IDashboardHandle dashboard = DashboardHandle.getDashboard( runnable.getReport( ) );
 		IGadgetItemHandle gadget = dashboard.findGadgetItem( name );
 		if ( gadget != null )
 		{
@@ -213,7 +214,7 @@ public class DashboardRunTask extends DashboardTask implements
 
 	protected IDataSelectorHandle getDataSelector( String name )
 	{
-		IDashboardHandle dashboard = runnable.getReport( ).getDashboard( );
+		IDashboardHandle dashboard = DashboardHandle.getDashboard( runnable.getReport( ) );
 		IGadgetItemHandle gadget = dashboard.findGadgetItem( name );
 		if ( gadget != null )
 		{
@@ -633,8 +634,7 @@ public class DashboardRunTask extends DashboardTask implements
 	protected ReportItemHandle getReportItem( String gadgetName,
 			DashboardRunnable runnable )
 	{
-		IGadgetItemHandle gadgetItemHandle = runnable.getReport( )
-				.getDashboard( ).findGadgetItem( gadgetName );
+		IGadgetItemHandle gadgetItemHandle = DashboardHandle.getDashboard( runnable.getReport( ) ).findGadgetItem( gadgetName );
 		if ( gadgetItemHandle != null )
 		{
 			IGadgetContentHandle contentHandle = gadgetItemHandle.getContent( );

@@ -2,6 +2,7 @@ package com.obvivio.birt.report.engine.internal.dashboard;
 
 import com.obvivio.birt.report.engine.api.IDashboardRunnable;
 import com.obvivio.birt.report.engine.internal.ActuateReportEngine;
+import com.obvivio.birt.report.model.api.dashboard.DashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDashboardHandle;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class DashboardRunnable extends ReportRunnable implements
 
 	public IDashboardHandle getDashboardDesign( )
 	{
-		return ( (ReportDesignHandle) designHandle ).getDashboard( );
+		return DashboardHandle.getDashboard( (ReportDesignHandle) designHandle );
 	}
 
 	public ReportDesignHandle getReportDesign( )

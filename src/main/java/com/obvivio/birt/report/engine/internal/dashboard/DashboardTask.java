@@ -21,6 +21,8 @@ import com.obvivio.birt.report.engine.extension.IDashboardExtractionExtension;
 import com.obvivio.birt.report.engine.i18n.Messages;
 import com.obvivio.birt.report.engine.internal.ActuateReportEngine;
 import com.obvivio.birt.report.engine.task.CubeExtractionResultSet;
+import com.obvivio.birt.report.model.api.LinkedDataModelCubeHandle;
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 
 import java.io.IOException;
@@ -350,14 +352,14 @@ abstract public class DashboardTask extends EngineTask
 				}
 			}
 
-			PropertyHandle linkedDataModels = moduleDesign.getLinkedDataModels( );
+			PropertyHandle linkedDataModels = LinkedDataModelHandle.getLinkedDataModels( moduleDesign );
 			for ( int i = 0; i < linkedDataModels.getContentCount( ); i++ )
 			{
 				LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModels.get( i );
 				String name = linkedDataModel.getName( );
 				if ( dataObjectName.equals( name ) )
 				{
-					return extractQuery( moduleDesign.getElementFactory( ).newLinkedDataModelDataSetHandle( linkedDataModel ),
+					return extractQuery( LinkedDataModelDataSetHandle.create( linkedDataModel ),
 							moduleDesign );
 				}
 			}
@@ -376,7 +378,7 @@ abstract public class DashboardTask extends EngineTask
 				}
 			}
 
-			PropertyHandle linkedDataModels = moduleDesign.getLinkedDataModels( );
+			PropertyHandle linkedDataModels = LinkedDataModelHandle.getLinkedDataModels( moduleDesign );
 			for ( int i = 0; i < linkedDataModels.getContentCount( ); i++ )
 			{
 				LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModels.get( i );
@@ -464,9 +466,7 @@ abstract public class DashboardTask extends EngineTask
 			if ( adapter != null )
 			{
 
-				BaseDataSetDesign sDesign = adapter.adaptDataSet( linkedDataSet.getRoot( )
-						.getElementFactory( )
-						.newLinkedDataModelDataSetHandle( linkedDataSet ) );
+				BaseDataSetDesign sDesign = adapter.adaptDataSet( LinkedDataModelDataSetHandle.create( linkedDataSet ) );
 				session.defineDataSet( sDesign );
 			}
 
@@ -711,8 +711,7 @@ abstract public class DashboardTask extends EngineTask
 		ICubeQueryDefinition cubeQuery = null;
 		if ( query == null )
 		{
-			cubeQuery = constructCubeQuery( module.getElementFactory( )
-					.newLinkedDataModelCubeHandle( linkedDataModel ) );
+			cubeQuery = constructCubeQuery( LinkedDataModelCubeHandle.create( linkedDataModel ) );
 		}
 		else
 		{
@@ -727,8 +726,7 @@ abstract public class DashboardTask extends EngineTask
 
 		DataRequestSession session = getDataRequestSession( );
 
-		DataSetHandle dataSet = module.getElementFactory( )
-				.newLinkedDataModelDataSetHandle( linkedDataModel );
+		DataSetHandle dataSet = LinkedDataModelDataSetHandle.create( linkedDataModel );
 		// Assumes the session has a model adapter; unlike extractQuery, there is no null check
 		// here.
 		session.defineDataSet( session.getModelAdaptor( ).adaptDataSet(dataSet ) );

@@ -169,7 +169,7 @@ public class DatamartExtractTask extends DashboardTask implements
 		}
 		
 		// find all linked data models
-		PropertyHandle propLinkedDataSets = moduleDesign.getLinkedDataModels( );
+		PropertyHandle propLinkedDataSets = LinkedDataModelHandle.getLinkedDataModels( moduleDesign );
 		List<LinkedDataModelHandle> linkedDataModels = (List<LinkedDataModelHandle>) propLinkedDataSets
 				.getListValue( );
 		for ( LinkedDataModelHandle linkedDataModel : linkedDataModels )
@@ -241,8 +241,7 @@ public class DatamartExtractTask extends DashboardTask implements
 
 			ElementFactory factory = design.getElementFactory( );
 
-			DataMartDataSourceHandle dmSource = factory
-					.newDataMartDataSource( DatamartExtractTask.DUMMY_DATAMART_DATASOURCE );
+			DataMartDataSourceHandle dmSource = DataMartDataSourceHandle.create( factory, DatamartExtractTask.DUMMY_DATAMART_DATASOURCE );
 			// Requires storage to be set; this is only reached from the storage branch of
 			// getModuleHandle.
 			dmSource.setDataMartURL( storage.getName( ) );
@@ -253,8 +252,7 @@ public class DatamartExtractTask extends DashboardTask implements
 			for ( Object obj : datasets )
 			{
 				DataSetHandle dataset = (DataSetHandle) obj;
-				DataMartDataSetHandle dmSet = factory
-						.newDataMartDataSet( dataset.getName( ) );
+				DataMartDataSetHandle dmSet = DataMartDataSetHandle.create( factory, dataset.getName( ) );
 				dmSet
 						.setDataSource( DatamartExtractTask.DUMMY_DATAMART_DATASOURCE );
 				dmSet.setDataObject( dataset.getName( ) );
@@ -267,8 +265,7 @@ public class DatamartExtractTask extends DashboardTask implements
 			for ( Object obj : cubes )
 			{
 				CubeHandle cube = (CubeHandle) obj;
-				DataMartCubeHandle dmCube = factory.newDataMartCube( cube
-						.getName( ) );
+				DataMartCubeHandle dmCube = DataMartCubeHandle.create( factory, cube.getName( ) );
 				dmCube
 						.setDataSource( DatamartExtractTask.DUMMY_DATAMART_DATASOURCE );
 				dmCube.setDataObject( cube.getName( ) );
@@ -279,12 +276,11 @@ public class DatamartExtractTask extends DashboardTask implements
 			for ( Object obj : linkedDataModels )
 			{
 				LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) obj;
-				DataMartLinkedDataModelHandle dmLinkedDataModel = factory
-						.newDataMartLinkedDataModel( linkedDataModel.getName( ) );
+				DataMartLinkedDataModelHandle dmLinkedDataModel = DataMartLinkedDataModelHandle.create( factory, linkedDataModel.getName( ) );
 				dmLinkedDataModel
 						.setDataSource( DatamartExtractTask.DUMMY_DATAMART_DATASOURCE );
 				dmLinkedDataModel.setDataObject( linkedDataModel.getName( ) );
-				design.getLinkedDataModels( ).add( dmLinkedDataModel );
+				LinkedDataModelHandle.getLinkedDataModels( design ).add( dmLinkedDataModel );
 			}
 
 			return design;
@@ -356,7 +352,6 @@ public class DatamartExtractTask extends DashboardTask implements
 		return rsList;
 	}
 	
-	@Override
 	public IResultSet extract_2( ) throws BirtException
 	{
 		// Without a data object name, the first item of getDataObjects is extracted, which is a
@@ -637,7 +632,7 @@ public class DatamartExtractTask extends DashboardTask implements
 	}
 	
 	@Override
-	public Object extract( ) throws BirtException
+	public IResultSet extract( ) throws BirtException
 	{
 		return extract_2( );
 	}

@@ -391,7 +391,7 @@ public class CubeQueryBuilder implements
 	
 	private boolean hasDisplayAttribute( LevelHandle level )
 	{
-		String value = level.getStringProperty( LevelHandle.DISPLAY_COLUMN_NAME_PROP );
+		String value = level.getStringProperty( org.eclipse.birt.report.model.elements.interfaces.ITabularLevelModel.DISPLAY_COLUMN_NAME_PROP );
 		if (value != null)
 		{
 			value = value.trim( );

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the user security of the data-engine extension that no registry serves: the
+ * groups of the user the data is read for.
+ */
+package com.obvivio.birt.data.api;
+
+import java.util.List;
+
+public interface ISecurity
+{
+
+	List<String> getGroups( );
+}

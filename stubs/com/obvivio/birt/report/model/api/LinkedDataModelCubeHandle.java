@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the cube view of a linked data model, in the model extension that no registry
+ * serves. The stand-in model has no linked data models, so no instance exists.
+ */
+package com.obvivio.birt.report.model.api;
+
+import org.eclipse.birt.report.model.api.olap.CubeHandle;
+import org.eclipse.birt.report.model.core.DesignElement;
+import org.eclipse.birt.report.model.core.Module;
+
+public abstract class LinkedDataModelCubeHandle extends CubeHandle
+{
+
+	protected LinkedDataModelCubeHandle( Module module, DesignElement element )
+	{
+		super( module, element );
+	}
+
+	public static LinkedDataModelCubeHandle create( LinkedDataModelHandle linkedDataModel )
+	{
+		throw new UnsupportedOperationException( "the model has no linked data models" ); //$NON-NLS-1$
+	}
+
+	public abstract LinkedDataModelHandle getLinkedDataModel( );
+}
