@@ -1,0 +1,7 @@
+package com.obvivio.birt.report.engine.api;
+
+import org.eclipse.birt.report.engine.api.IDataExtractionOption;
+
+public interface IDashboardExtractionOption extends IDataExtractionOption
+{
+}
