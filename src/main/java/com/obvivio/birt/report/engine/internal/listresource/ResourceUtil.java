@@ -6,13 +6,13 @@ import java.util.regex.Pattern;
 public class ResourceUtil
 {
 	private static final Pattern JAVASCRIPT_STRING_EXPR1 = Pattern
-			.compile( "\"([^.]|\\\")*\"" ); //$NON-NLS-1$
+			.compile( "\"([^\"]*)\"" ); //$NON-NLS-1$
 	private static final Pattern JAVASCRIPT_STRING_EXPR2 = Pattern
-			.compile( "'([^.]|\\')*'" ); //$NON-NLS-1$
+			.compile( "'([^']*)'" ); //$NON-NLS-1$
 
 	/**
-	 * Returns the text inside a JavaScript string literal with no dot in it, or null for null,
-	 * empty or any other expression.
+	 * Returns the text inside a JavaScript string literal (one holding no quote of its kind), or
+	 * null for null, empty or any other expression.
 	 */
 	public static String getConstantValue( String jsExpr )
 	{
@@ -35,8 +35,6 @@ public class ResourceUtil
 
 		if ( matcher.matches( ) )
 		{
-			// Group 1 holds only the last character matched by the repetition, not the whole
-			// quoted text.
 			return matcher.group( 1 );
 		}
 
