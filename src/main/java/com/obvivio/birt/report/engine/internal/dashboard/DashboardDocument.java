@@ -71,7 +71,8 @@ public class DashboardDocument implements IDashboardDocument,
 
 	/**
 	 * The runnable saved by a run on this object, otherwise the design read back from the
-	 * document once its core stream proves it a dashboard document.
+	 * document once its core stream proves it a dashboard document; the parameters and
+	 * persistent variables of the core stream are read with it.
 	 */
 	public DashboardRunnable getDashboardRunnable( ) throws EngineException
 	{
@@ -81,19 +82,23 @@ public class DashboardDocument implements IDashboardDocument,
 			{
 				ArchiveReader reader = new ArchiveReader( archive );
 				RAInputStream core = reader.getStream( CORE_STREAM );
-				String tag;
 				try
 				{
-					tag = IOUtil.readString( new DataInputStream( core ) );
+					DataInputStream coreStream = new DataInputStream( core );
+					String tag = IOUtil.readString( coreStream );
+					if ( !DASHBOARD_DOCUMENT_TAG.equals( tag ) )
+					{
+						throw new IOException( Messages.getString(
+								Messages.UNMATCH_DASHBOARD_DOCUMENT_TAG, tag ) );
+					}
+					IOUtil.readString( coreStream );
+					ClassLoader loader = getClass( ).getClassLoader( );
+					parameters = (HashMap) IOUtil.readMap( coreStream, loader );
+					variables = (HashMap) IOUtil.readMap( coreStream, loader );
 				}
 				finally
 				{
 					core.close( );
-				}
-				if ( !DASHBOARD_DOCUMENT_TAG.equals( tag ) )
-				{
-					throw new IOException( Messages.getString(
-							Messages.UNMATCH_DASHBOARD_DOCUMENT_TAG, tag ) );
 				}
 				InputStream in = reader.getInputStream( DESIGN_STREAM );
 				try

@@ -42,8 +42,9 @@ public class DashboardExtractTask extends DashboardTask implements
 	}
 
 	/**
-	 * Reads the design from the document once, then runs its scripts as a run does, so the data
-	 * sets see what the initialize script defines.
+	 * Reads the design from the document once, applies the run's parameters and persistent
+	 * variables kept there, then runs its scripts as a run does, so the data sets see what the
+	 * initialize script defines.
 	 */
 	protected DashboardRunnable getDashboardRunnable( ) throws BirtException
 	{
@@ -56,6 +57,9 @@ public class DashboardExtractTask extends DashboardTask implements
 			}
 			runnable = document.getDashboardRunnable( );
 			setReportRunnable( runnable );
+			setParameters( document.parameters );
+			usingParameterValues( );
+			executionContext.registerGlobalBeans( document.variables );
 			loadDesign( );
 		}
 		return runnable;

@@ -673,6 +673,7 @@ public class DashboardRunTask extends DashboardTask implements
 				new ArchiveWriter( document.getArchive( ) ) );
 		ReportDocumentWriter documentWriter = new ReportDocumentWriter( engine,
 				writer );
+		documentWriter.saveParamters( inputValues );
 
 		// setup the generator executor
 		synchronized ( this ) // lock: set report build and the check
