@@ -10,6 +10,7 @@ import com.ibm.icu.util.ULocale;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -595,10 +596,9 @@ public class CubeQueryBuilder implements
 		
 		if (cube.dimensions != null)
 		{
-			// With no select columns, partial is false and every level of every dimension is added
-			// once per entry in usedBindings, so the same bindings can be added repeatedly; when
-			// usedBindings is empty, no level is added at all.
-			for (String columnName : usedBindings)
+			// With no select columns, partial is false and the loop runs once, adding every level
+			// of every dimension.
+			for (String columnName : partial ? usedBindings : Collections.singletonList(""))
 			{
 				StringBuilder sb = new StringBuilder();
 				IDimensionDefinition dimDefn = null;
