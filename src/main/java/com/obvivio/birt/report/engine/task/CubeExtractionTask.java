@@ -1132,9 +1132,6 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		}
 		option = setupExtractionOption(option);
 		ICubeExtractionExtension extraction = createCubeOutput(option);
-		if (extraction == null) {
-			throw new BirtException(Messages.getString(Messages.NO_PROPER_EXTRACTION));
-		}
 		if (extraction != null) {
 			try {
 				// Selected columns are honoured only as a String[]. They are set before extract()

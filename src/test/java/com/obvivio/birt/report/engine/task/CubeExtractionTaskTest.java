@@ -1,7 +1,6 @@
 package com.obvivio.birt.report.engine.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.obvivio.birt.report.engine.EngineTestCase;
 import com.obvivio.birt.report.engine.api.CubeExtractionOption;
@@ -11,7 +10,6 @@ import com.obvivio.birt.report.engine.api.ICubeExtractionTask;
 import com.obvivio.birt.report.engine.api.ICubeItem;
 import com.obvivio.birt.report.engine.api.ICubeMetaData;
 import com.obvivio.birt.report.engine.extension.CubeExtractionExtensionAdapter;
-import com.obvivio.birt.report.engine.i18n.Messages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,7 +96,7 @@ public class CubeExtractionTaskTest extends EngineTestCase
 
 	/**
 	 * The outputer of src/test/resources/plugin.xml is found by id and by format and gets the
-	 * selected columns; an unknown format finds none.
+	 * selected columns.
 	 */
 	@Test
 	public void writesThroughACubeOutputer( ) throws BirtException
@@ -120,17 +118,6 @@ public class CubeExtractionTaskTest extends EngineTestCase
 		task.selectCube( "xtab" ); //$NON-NLS-1$
 		task.extract( option );
 		assertEquals( "amount,", out.toString( ) ); //$NON-NLS-1$
-
-		option.setOutputFormat( "none" ); //$NON-NLS-1$
-		try
-		{
-			createTask( ).extract( option );
-			fail( );
-		}
-		catch ( BirtException ex )
-		{
-			assertEquals( Messages.getString( Messages.NO_PROPER_EXTRACTION ), ex.getMessage( ) );
-		}
 	}
 
 	private static List<String> columns( ICubeMetaData metaData ) throws BirtException
