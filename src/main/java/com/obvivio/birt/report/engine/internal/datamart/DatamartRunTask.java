@@ -262,6 +262,13 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 				{
 					this.storage.setVariables( (HashMap) executionContext.getGlobalBeans( ) );
 				}
+				// The data session writes its last streams when it shuts down, so it ends while the
+				// storage is still open.
+				if ( dteSession != null )
+				{
+					dteSession.shutdown( );
+					dteSession = null;
+				}
 				writer.finish( );
 			}
 		}

@@ -470,8 +470,8 @@ public class DatamartStorage implements IDatamartStorage, DatamartStorageConstan
 		properties = (HashMap<String, String>) IOUtil.readMap(coreStream);
 		try
 		{
-			parameters = (HashMap<String, Object>) IOUtil.readMap(coreStream);
-			variables = (HashMap<String, Object>) IOUtil.readMap( coreStream );
+			parameters = (HashMap<String, Object>) IOUtil.readMap(coreStream, getClass().getClassLoader());
+			variables = (HashMap<String, Object>) IOUtil.readMap( coreStream, getClass( ).getClassLoader( ) );
 		}
 		catch ( Exception ex )
 		{

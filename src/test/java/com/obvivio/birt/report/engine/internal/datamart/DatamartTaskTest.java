@@ -1,0 +1,171 @@
+package com.obvivio.birt.report.engine.internal.datamart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obvivio.birt.report.engine.EngineTestCase;
+import com.obvivio.birt.report.engine.api.IDatamartExtractTask;
+import com.obvivio.birt.report.engine.api.IDatamartRunTask;
+import com.obvivio.birt.report.engine.api.IDatamartRunnable;
+import com.obvivio.birt.report.engine.api.IDatamartStorage;
+import com.obvivio.birt.report.engine.api.IQueryResultSet;
+import com.obvivio.birt.report.engine.api.IResultSetItem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.core.script.ParameterAttribute;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
+import org.eclipse.birt.data.engine.api.IFilterDefinition;
+import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.api.ISortDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
+import org.eclipse.birt.report.engine.api.DataExtractionOption;
+import org.eclipse.birt.report.engine.api.IResultMetaData;
+import org.junit.Test;
+
+/**
+ * Runs the sample data mart design into a storage and extracts its data objects, as a caller does.
+ */
+public class DatamartTaskTest extends EngineTestCase
+{
+
+	private IDatamartRunnable design( ) throws Exception
+	{
+		return engine.openDatamartDesign( sample( "sales.datadesign" ), null ); //$NON-NLS-1$
+	}
+
+	private String storage( )
+	{
+		return new File( folder.getRoot( ), "sales.data" ).getPath( ); //$NON-NLS-1$
+	}
+
+	private List<String> run( String type ) throws Exception
+	{
+		IDatamartRunTask task = engine.createDatamartRunTask( );
+		task.setDatamartRunnable( design( ) );
+		task.setDatamartStorage( storage( ) );
+		task.setParameterValue( "minAmount", 300 ); //$NON-NLS-1$
+		if ( type != null )
+		{
+			task.setDataObject( "Regions", type ); //$NON-NLS-1$
+		}
+		task.run( );
+		task.close( );
+		ArchiveFile af = new ArchiveFile( storage( ), "r" ); //$NON-NLS-1$
+		List<String> entries = af.listEntries( "/" ); //$NON-NLS-1$
+		af.close( );
+		return entries;
+	}
+
+	@Test
+	public void runStoresTheDesignParametersAndData( ) throws Exception
+	{
+		List<String> entries = run( null );
+		assertTrue( entries.contains( "/core" ) ); //$NON-NLS-1$
+		assertTrue( entries.contains( "/design" ) ); //$NON-NLS-1$
+		assertTrue( entries.contains( "/QuRs1/DataSetData" ) ); //$NON-NLS-1$
+		// written when the data session shuts down
+		assertTrue( entries.contains( "/DataEngine/NamingRelation" ) ); //$NON-NLS-1$
+
+		IDatamartStorage storage = engine.openDatamartStorage( storage( ) );
+		try
+		{
+			assertEquals( 300, ( (ParameterAttribute) storage.getParameters( ).get( "minAmount" ) ).getValue( ) ); //$NON-NLS-1$
+			assertEquals( "Version:1", storage.getVersion( ) ); //$NON-NLS-1$
+			assertNotNull( storage.getDatamartRunnable( ).getDatamartDesign( ).findDataSet( "Orders" ) ); //$NON-NLS-1$
+		}
+		finally
+		{
+			storage.close( );
+		}
+	}
+
+	@Test
+	public void runSelectsOneDataObjectAndUpdatesOnlyIncrementalDesigns( ) throws Exception
+	{
+		List<String> entries = run( "DATASET" ); //$NON-NLS-1$
+		assertTrue( entries.contains( "/QuRs0/DataSetData" ) ); //$NON-NLS-1$
+		assertFalse( entries.contains( "/QuRs1/DataSetData" ) ); //$NON-NLS-1$
+
+		IDatamartRunTask task = engine.createDatamartRunTask( );
+		task.setDatamartRunnable( design( ) );
+		task.setDatamartStorage( storage( ) );
+		task.setUpdatable( true );
+		try
+		{
+			task.run( );
+			fail( );
+		}
+		catch ( IllegalArgumentException ex )
+		{
+			// the sample does not enable incremental update
+		}
+		task.close( );
+	}
+
+	@Test
+	public void extractReturnsTheSelectedRowsOfADataObject( ) throws Exception
+	{
+		IDatamartExtractTask task = engine.createDatamartExtractTask( );
+		try
+		{
+			task.getDataObjects( );
+			fail( );
+		}
+		catch ( NullPointerException ex )
+		{
+			// neither a runnable nor a storage is set
+		}
+		task.setDatamartRunnable( design( ) );
+		List<String> objects = new ArrayList<String>( );
+		for ( IResultSetItem item : task.getDataObjects( ) )
+		{
+			IResultMetaData meta = item.getResultMetaData( );
+			objects.add( item.getResultSetName( ) + meta.getColumnCount( ) + meta.getColumnName( 0 ) + item.isCube( ) );
+		}
+		assertEquals( "[Orders2orderIdfalse, Regions1regionfalse]", objects.toString( ) ); //$NON-NLS-1$
+
+		// orders 2..5 (minAmount), without 300 (filter), the first two (max rows), descending
+		task.setParameterValue( "minAmount", 200 ); //$NON-NLS-1$
+		task.setDataObject( "Orders" ); //$NON-NLS-1$
+		task.selectColumns( new String[]{"amount"} ); //$NON-NLS-1$
+		task.setFilters( new IFilterDefinition[]{new FilterDefinition( new ConditionalExpression( "row[\"amount\"]", //$NON-NLS-1$
+				IConditionalExpression.OP_NE, "300" ) )} ); //$NON-NLS-1$
+		SortDefinition sort = new SortDefinition( );
+		sort.setColumn( "amount" ); //$NON-NLS-1$
+		sort.setSortDirection( ISortDefinition.SORT_DESC );
+		task.setSorts( new ISortDefinition[]{sort} );
+		task.setMaxRows( 2 );
+		IQueryResultSet rset = (IQueryResultSet) task.extract( );
+		assertEquals( 1, rset.getMetaData( ).getColumnCount( ) );
+		IResultIterator rows = rset.getIterator( );
+		List<Object> amounts = new ArrayList<Object>( );
+		while ( rows.next( ) )
+		{
+			amounts.add( rows.getValue( "amount" ) ); //$NON-NLS-1$
+		}
+		rset.close( );
+		task.close( );
+		assertEquals( "[400, 200]", amounts.toString( ) ); //$NON-NLS-1$
+
+		task = engine.createDatamartExtractTask( );
+		task.setDatamartRunnable( design( ) );
+		task.setDataObject( "Regions" ); //$NON-NLS-1$
+		DataExtractionOption option = new DataExtractionOption( );
+		option.setOutputFormat( "csv" ); //$NON-NLS-1$
+		ByteArrayOutputStream out = new ByteArrayOutputStream( );
+		option.setOutputStream( out );
+		task.extract( option );
+		task.close( );
+		assertEquals( "region\nEast\nWest\n", out.toString( ).replace( "\r", "" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+}
