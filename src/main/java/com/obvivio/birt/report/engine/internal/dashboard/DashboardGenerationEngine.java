@@ -7,8 +7,11 @@ import com.obvivio.birt.report.engine.internal.dashboard.util.DashboardHelper;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import org.eclipse.birt.core.archive.IDocArchiveWriter;
+import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
+import org.eclipse.birt.report.engine.adapter.ModelDteApiAdapter;
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.data.DataEngineFactory;
 import org.eclipse.birt.report.engine.data.dte.DteMetaInfoIOUtil;
@@ -47,14 +50,25 @@ public class DashboardGenerationEngine extends ActuateGenerationEngine
 	 */
 	public void prepare( Report report, Map appContext )
 	{
+		defineGadgetData( context, adapter, logger, dteSession );
+		new ReportQueryBuilder( report, context, dteSession ).build( );
+		doPrepareQuery( report, appContext );
+	}
+
+	/**
+	 * Defines the data sets and cubes used inside the content of the context's current gadget;
+	 * the interactive engine shares it.
+	 */
+	static void defineGadgetData( ExecutionContext context,
+			ModelDteApiAdapter adapter, Logger logger,
+			DataRequestSession dteSession )
+	{
 		String gadgetName = ( (AcAbstractContext) context ).getGadgetName( );
 		DesignElementHandle content = (DesignElementHandle) ( (DashboardRunnable) context
 				.getRunnable( ) ).getDashboardDesign( )
 				.findGadgetItem( gadgetName ).getContent( );
 		new DashboardHelper( ).defineDataInsideElement( content, adapter,
 				logger, context, dteSession );
-		new ReportQueryBuilder( report, context, dteSession ).build( );
-		doPrepareQuery( report, appContext );
 	}
 
 	public void startGadget( String gadgetId ) throws EngineException

@@ -1,8 +1,6 @@
 package com.obvivio.birt.report.engine.internal.dashboard;
 
-import com.obvivio.birt.report.engine.context.AcAbstractContext;
 import com.obvivio.birt.report.engine.internal.ActuateInteractiveEngine;
-import com.obvivio.birt.report.engine.internal.dashboard.util.DashboardHelper;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -16,7 +14,6 @@ import org.eclipse.birt.report.engine.data.dte.DteMetaInfoIOUtil;
 import org.eclipse.birt.report.engine.data.dte.ReportQueryBuilder;
 import org.eclipse.birt.report.engine.executor.ExecutionContext;
 import org.eclipse.birt.report.engine.ir.Report;
-import org.eclipse.birt.report.model.api.DesignElementHandle;
 
 /**
  * Interactive engine of a dashboard run over the data of an earlier document. Each gadget reads
@@ -48,12 +45,8 @@ public class DashboardInteractiveEngine extends ActuateInteractiveEngine
 	 */
 	public void prepare( Report report, Map appContext )
 	{
-		String gadgetName = ( (AcAbstractContext) context ).getGadgetName( );
-		DesignElementHandle content = (DesignElementHandle) ( (DashboardRunnable) context
-				.getRunnable( ) ).getDashboardDesign( )
-				.findGadgetItem( gadgetName ).getContent( );
-		new DashboardHelper( ).defineDataInsideElement( content, adapter,
-				logger, context, dteSession );
+		DashboardGenerationEngine.defineGadgetData( context, adapter, logger,
+				dteSession );
 		new ReportQueryBuilder( report, context, dteSession ).build( );
 		doPrepareQuery( report, appContext );
 	}
