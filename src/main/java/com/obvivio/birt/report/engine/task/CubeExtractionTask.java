@@ -202,6 +202,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 			DataException {
 		// An explicit query's name takes precedence over the selected cube name.
 		String targetCube = query != null ? query.getName() : cube;
+		sessionMode = -1;
 		ModuleHandle moduleHandle = document.getReportDesign();
 		SlotHandle cubes = moduleHandle.getCubes();
 		for (int i = 0; i < cubes.getCount(); i++) {

@@ -91,6 +91,13 @@ public class CubeExtractionTaskTest extends EngineTestCase
 		assertEquals( "[Region.region, amount]", columns( rs.getCubeMetaData( ) ).toString( ) ); //$NON-NLS-1$
 		assertEquals( "[East=40, North=40, West=20]", rows( rs, "Region.region" ).toString( ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		rs.close( );
+
+		// the same task then extracts the crosstab's cube
+		task.selectCube( "xtab" ); //$NON-NLS-1$
+		rs = task.extract( );
+		assertEquals( "[region, amount]", columns( rs.getCubeMetaData( ) ).toString( ) ); //$NON-NLS-1$
+		assertEquals( "[East=40, North=40, West=20]", rows( rs, "region" ).toString( ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		rs.close( );
 		task.close( );
 	}
 

@@ -90,8 +90,8 @@ public class CubeQueryBuilder implements
 	}
 	
 	/**
-	 * Keys each level as "dimension.level"; the hierarchy takes the dimension's name, and only the
-	 * first hierarchy of each dimension is read.
+	 * Keys each level as "dimension.level" under the cube's own hierarchy name, as createCubeQuery
+	 * names it; only the first hierarchy of each dimension is read.
 	 */
 	private void populateLevelMap(CubeHandle cubeHandle) {
 		List<DimensionHandle> dimensions = cubeHandle.getContents(CubeHandle.DIMENSIONS_PROP);
@@ -104,7 +104,7 @@ public class CubeQueryBuilder implements
 			
 			String dimensionName = dimension.getName();
 			IDimensionDefinition dimDefn = new DimensionDefinition(dimensionName); 
-			IHierarchyDefinition hierDefn = dimDefn.createHierarchy(dimensionName); //no need to use the hierarchy name.
+			IHierarchyDefinition hierDefn = dimDefn.createHierarchy(hierHandle.getName());
 			
 			//build reference name of the level
 			sb.setLength(0);
@@ -637,6 +637,17 @@ public class CubeQueryBuilder implements
 								levelDef = hirDefn.createLevel(bindingName);
 							else
 								levelDef = hirDefn.createLevel(level);
+							
+							// the data engine sorts an edge only by a level object of that edge, so
+							// a sort whose target level names this level takes the query's own
+							for ( int index = 0; sorts != null && index < sorts.length; index++ )
+							{
+								ILevelDefinition target = sorts[index].getTargetLevel( );
+								if ( target != null && target.getName( ).equals( level )
+										&& target.getHierarchy( ).getName( ).equals( dimension.hiName )
+										&& target.getHierarchy( ).getDimension( ).getName( ).equals( dimension.name ) )
+									sorts[index].setTargetLevel( levelDef );
+							}
 							
 							IBinding binding = null;
 							binding = grossBindings.get(bindingName);

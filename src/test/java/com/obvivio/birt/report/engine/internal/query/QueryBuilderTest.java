@@ -61,10 +61,13 @@ public class QueryBuilderTest extends EngineTestCase
 		builder.setMaxRows( 2 );
 		assertEquals( "[amount=30, amount=20]", rows( session, builder.build( ) ).toString( ) ); //$NON-NLS-1$
 
+		// the dimension Region has the hierarchy RegionHierarchy; its members sorted by their amount
 		ICubeQueryBuilder cubeBuilder = factory.createCubeQueryBuilder( design.findCube( "SalesCube" ) ); //$NON-NLS-1$
 		cubeBuilder.setSelectColumns( new String[]{"Region.region", "amount"} ); //$NON-NLS-1$ //$NON-NLS-2$
+		cubeBuilder.addSort( "Region.region", null, null, new ScriptExpression( "data[\"amount\"]" ), //$NON-NLS-1$ //$NON-NLS-2$
+				ISortDefinition.SORT_ASC, -1, null );
 		session.defineCube( design.findCube( "SalesCube" ) ); //$NON-NLS-1$
-		assertEquals( "[Region.region=East amount=40.0, Region.region=North amount=40.0, Region.region=West amount=20.0]", //$NON-NLS-1$
+		assertEquals( "[Region.region=West amount=20.0, Region.region=East amount=40.0, Region.region=North amount=40.0]", //$NON-NLS-1$
 				cells( session, cubeBuilder.build( ) ).toString( ) );
 
 		// only the selected binding of the crosstab is exportable
