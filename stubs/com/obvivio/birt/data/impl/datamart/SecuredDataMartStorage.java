@@ -1,10 +1,14 @@
 /*
  * Stand-in for the stored data of a data mart read under the user's security, in the
- * data-engine extension that no registry serves: the storage and whether security applies.
+ * data-engine extension that no registry serves: the storage and whether security applies. The
+ * stored results hold no access rules, so every stored row is read.
  */
 package com.obvivio.birt.data.impl.datamart;
 
 import com.obvivio.birt.data.api.datamart.IDataMartStorage;
+
+import org.eclipse.birt.data.engine.api.IQueryResults;
+import org.eclipse.birt.data.engine.core.DataException;
 
 public class SecuredDataMartStorage implements IDataMartStorage
 {
@@ -16,6 +20,11 @@ public class SecuredDataMartStorage implements IDataMartStorage
 	{
 		this.storage = storage;
 		this.enableSecurity = enableSecurity;
+	}
+
+	public IQueryResults getQueryResults( String queryName ) throws DataException
+	{
+		return storage.getQueryResults( queryName );
 	}
 
 	/**

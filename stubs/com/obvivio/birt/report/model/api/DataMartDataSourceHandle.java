@@ -2,7 +2,7 @@
  * Stand-in for the data mart data source of the model extension that no registry serves: a data
  * source that reads a stored data mart. It is a BIRT script data source that holds the data mart's
  * URL, version and access type itself; only create makes one, so a design read from a file never
- * holds one.
+ * holds one. Its element answers every lookup with this handle.
  */
 package com.obvivio.birt.report.model.api;
 
@@ -12,13 +12,16 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.report.model.api.DesignConfig;
 import org.eclipse.birt.report.model.api.DesignEngine;
-import org.eclipse.birt.report.model.api.DesignFileException;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.Expression;
+import org.eclipse.birt.report.model.api.IResourceLocator;
 import org.eclipse.birt.report.model.api.ParamBindingHandle;
 import org.eclipse.birt.report.model.api.ScriptDataSourceHandle;
+import org.eclipse.birt.report.model.core.Module;
+import org.eclipse.birt.report.model.elements.ScriptDataSource;
 
 public class DataMartDataSourceHandle extends ScriptDataSourceHandle
 {
@@ -36,7 +39,19 @@ public class DataMartDataSourceHandle extends ScriptDataSourceHandle
 
 	public static DataMartDataSourceHandle create( ElementFactory factory, String name )
 	{
-		return new DataMartDataSourceHandle( factory.newScriptDataSource( name ) );
+		ScriptDataSource element = new ScriptDataSource( name ) {
+
+			public ScriptDataSourceHandle handle( Module module )
+			{
+				if ( handle == null )
+				{
+					handle = new DataMartDataSourceHandle( new ScriptDataSourceHandle( module, this ) );
+				}
+				return (ScriptDataSourceHandle) handle;
+			}
+		};
+		// a new element's handle gives the factory's module
+		return (DataMartDataSourceHandle) element.handle( factory.newScriptDataSource( name ).getModule( ) );
 	}
 
 	public String getDataMartURL( )
@@ -77,18 +92,25 @@ public class DataMartDataSourceHandle extends ScriptDataSourceHandle
 	}
 
 	/**
-	 * Opens the data mart design at the URL in a new session.
+	 * Asks the session's resource locator for the data mart design when it finds data marts;
+	 * otherwise opens the design at the URL in a new session.
 	 * 
-	 * @return null when it cannot be opened
+	 * @return null when it cannot be found or opened
 	 */
 	public DataMartHandle getDataMart( )
 	{
 		try
 		{
+			IResourceLocator locator = getModule( ).getSession( ).getResourceLocator( );
+			if ( locator instanceof DataMartResourceLocator )
+			{
+				return ( (DataMartResourceLocator) locator ).findDatamart( getModuleHandle( ), dataMartURL,
+						dataMartVersion, accessType );
+			}
 			return new DataMartHandle( new DesignEngine( new DesignConfig( ) )
 					.newSessionHandle( ULocale.getDefault( ) ).openLibrary( dataMartURL ) );
 		}
-		catch ( DesignFileException ex )
+		catch ( BirtException ex )
 		{
 			return null;
 		}

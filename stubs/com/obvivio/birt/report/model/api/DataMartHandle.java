@@ -1,7 +1,7 @@
 /*
  * Stand-in for the data mart design of the model extension that no registry serves. A data mart
- * design is a BIRT library file (data sources, data sets, cubes, include scripts, initialize
- * script); this handle works over the opened library's module. Incremental update is the boolean
+ * design is a BIRT library file (data sources, data sets, cubes, include scripts; a library holds
+ * no initialize script); this handle works over the opened library's module. Incremental update is the boolean
  * user property "enableIncrementalUpdate" of the library.
  */
 package com.obvivio.birt.report.model.api;

@@ -8,6 +8,7 @@ import com.obvivio.birt.report.engine.api.IDashboardRunTask;
 import com.obvivio.birt.report.engine.api.IDatamartExtractTask;
 import com.obvivio.birt.report.engine.api.IDatamartRunTask;
 import com.obvivio.birt.report.engine.api.IDatamartRunnable;
+import com.obvivio.birt.report.engine.api.IDatamartStorage;
 import com.obvivio.birt.report.engine.api.IGadgetHandler;
 import com.obvivio.birt.report.engine.api.IListResourceTask;
 import com.obvivio.birt.report.engine.api.ResourceItem;
@@ -94,7 +95,8 @@ public class EngineExample
 	}
 
 	/**
-	 * Runs the data mart design into the storage, then extracts one data object of it to CSV.
+	 * Runs the data mart design into the storage, then extracts one data object from the storage to
+	 * CSV.
 	 */
 	static void datamart( IActuateReportEngine engine, String design,
 			String storage, String dataObject, String output ) throws Exception
@@ -106,8 +108,9 @@ public class EngineExample
 		runTask.run( );
 		runTask.close( );
 
+		IDatamartStorage stored = engine.openDatamartStorage( storage );
 		IDatamartExtractTask extractTask = engine.createDatamartExtractTask( );
-		extractTask.setDatamartRunnable( runnable );
+		extractTask.setDatamartStorage( stored );
 		extractTask.setDataObject( dataObject );
 		DashboardExtractionOption option = new DashboardExtractionOption( );
 		option.setOutputFormat( "csv" ); //$NON-NLS-1$
@@ -122,6 +125,7 @@ public class EngineExample
 			out.close( );
 		}
 		extractTask.close( );
+		stored.close( );
 		System.out.println( "wrote " + storage + " and " + output ); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

@@ -24,6 +24,7 @@ import com.obvivio.birt.report.model.api.DataMartDataSetHandle;
 import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
 import com.obvivio.birt.report.model.api.DataMartHandle;
 import com.obvivio.birt.report.model.api.DataMartLinkedDataModelHandle;
+import com.obvivio.birt.report.model.api.DataMartResourceLocator;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 import com.ibm.icu.util.ULocale;
 
@@ -47,7 +48,6 @@ import org.eclipse.birt.report.engine.api.IResultMetaData;
 import org.eclipse.birt.report.engine.executor.ExecutionContext;
 import org.eclipse.birt.report.engine.script.internal.ReportScriptExecutor;
 import org.eclipse.birt.report.model.api.DataSetHandle;
-import org.eclipse.birt.report.model.api.DefaultResourceLocator;
 import org.eclipse.birt.report.model.api.DesignConfig;
 import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.DesignEngine;
@@ -205,7 +205,7 @@ public class DatamartExtractTask extends DashboardTask implements
 			// Every datamart lookup resolves to the given handle and every other resource to null,
 			// so the dummy design never reads outside files.
 			sessionHandle
-					.setResourceLocator( new DefaultResourceLocator( ) {
+					.setResourceLocator( new DataMartResourceLocator( ) {
 
 						public DataMartHandle findDatamart(
 								ModuleHandle moduleHandle,

@@ -12,6 +12,9 @@ import com.obvivio.birt.report.model.api.DataMartHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelUtil;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -21,9 +24,11 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import org.eclipse.birt.core.archive.IDocArchiveWriter;
+import org.eclipse.birt.core.archive.compound.ArchiveReader;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.core.util.IOUtil;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBasePreparedQuery;
 import org.eclipse.birt.data.engine.api.IDataQueryDefinition;
@@ -71,6 +76,8 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 
 	protected String[] dataObjectNames = null;
 	protected String[] dataOjbectTypes = null;
+
+	private static final String NAMING_RELATION = "/DataEngine/NamingRelation"; //$NON-NLS-1$
 
 	protected HashMap<String, String[]> selectedColumns = new HashMap<String, String[]>( );
 	protected DataRequestSession dteSession;
@@ -235,6 +242,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 			}
 
 			IDocArchiveWriter writer = new ArchiveWriter( storage.getArchive( ) );
+			Map[] storedNames = updateMode ? readNamingRelation( ) : null;
 			try
 			{
 				ActuateDataEngineFactory.setupDataContext( executionContext );
@@ -269,6 +277,10 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 					dteSession.shutdown( );
 					dteSession = null;
 				}
+				if ( storedNames != null )
+				{
+					keepStoredNames( writer, storedNames );
+				}
 				writer.finish( );
 			}
 		}
@@ -290,6 +302,43 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 
 			switchClassLoaderBack( );
 		}
+	}
+
+	/**
+	 * The data engine's names of the stored results (its naming relation): the bookmarks, then the
+	 * query names.
+	 */
+	private Map[] readNamingRelation( ) throws IOException
+	{
+		ArchiveReader reader = new ArchiveReader( storage.getArchive( ) );
+		if ( !reader.exists( NAMING_RELATION ) )
+		{
+			return new Map[]{new HashMap( ), new HashMap( )};
+		}
+		DataInputStream in = new DataInputStream( reader.getInputStream( NAMING_RELATION ) );
+		try
+		{
+			return new Map[]{IOUtil.readMap( in ), IOUtil.readMap( in )};
+		}
+		finally
+		{
+			in.close( );
+		}
+	}
+
+	/**
+	 * BIRT 4.6 names only the results of its own session, so an update puts back the stored names of
+	 * the data objects it did not run again.
+	 */
+	private void keepStoredNames( IDocArchiveWriter writer, Map[] storedNames ) throws IOException
+	{
+		Map[] names = readNamingRelation( );
+		storedNames[0].putAll( names[0] );
+		storedNames[1].putAll( names[1] );
+		DataOutputStream out = new DataOutputStream( writer.createOutputStream( NAMING_RELATION ) );
+		IOUtil.writeMap( out, storedNames[0] );
+		IOUtil.writeMap( out, storedNames[1] );
+		out.close( );
 	}
 
 	/**
@@ -457,6 +506,18 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 				scriptContext,
 				appClassLoader );
 		dteSessionContext.setDocumentWriter( writer );
+		// an update also reads the storage it writes, so the data engine keeps the stored results
+		if ( updateMode )
+		{
+			try
+			{
+				dteSessionContext.setDocumentReader( new ArchiveReader( storage.getArchive( ) ) );
+			}
+			catch ( IOException ex )
+			{
+				throw new EngineException( ex.getLocalizedMessage( ), ex );
+			}
+		}
 		dteSessionContext.setAppContext( appContext );
 
 		DataEngineContext dteEngineContext = dteSessionContext.getDataEngineContext( );

@@ -30,6 +30,9 @@ import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.report.engine.api.DataExtractionOption;
 import org.eclipse.birt.report.engine.api.IResultMetaData;
+import org.eclipse.birt.report.model.api.core.UserPropertyDefn;
+import org.eclipse.birt.report.model.api.metadata.IPropertyType;
+import org.eclipse.birt.report.model.metadata.MetaDataDictionary;
 import org.junit.Test;
 
 /**
@@ -167,5 +170,94 @@ public class DatamartTaskTest extends EngineTestCase
 		task.extract( option );
 		task.close( );
 		assertEquals( "region\nEast\nWest\n", out.toString( ).replace( "\r", "" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * A storage gives each data object's columns and rows as the design gives them with the same
+	 * parameter values; an update stores one data object anew and keeps the other.
+	 */
+	@Test
+	public void extractsFromAStorageWhatAnUpdateKeeps( ) throws Exception
+	{
+		run( "DATASET" ); //$NON-NLS-1$
+		IDatamartStorage storage = engine.openDatamartStorage( storage( ) );
+		IDatamartExtractTask task = engine.createDatamartExtractTask( );
+		task.setDatamartStorage( storage );
+		assertEquals( "[region=East, region=West]", rows( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		DataExtractionOption option = new DataExtractionOption( );
+		option.setOutputFormat( "csv" ); //$NON-NLS-1$
+		ByteArrayOutputStream out = new ByteArrayOutputStream( );
+		option.setOutputStream( out );
+		task.extract( option );
+		assertEquals( "region\nEast\nWest\n", out.toString( ).replace( "\r", "" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		task.close( );
+		storage.close( );
+
+		// the update stores Orders, which the first run left out, after Regions
+		IDatamartRunnable design = design( );
+		UserPropertyDefn update = new UserPropertyDefn( );
+		update.setName( "enableIncrementalUpdate" ); //$NON-NLS-1$
+		update.setType( MetaDataDictionary.getInstance( ).getPropertyType( IPropertyType.BOOLEAN_TYPE ) );
+		design.getDatamartDesign( ).addUserPropertyDefn( update );
+		design.getDatamartDesign( ).setProperty( "enableIncrementalUpdate", true ); //$NON-NLS-1$
+		IDatamartRunTask run = engine.createDatamartRunTask( );
+		run.setDatamartRunnable( design );
+		run.setDatamartStorage( storage( ) );
+		run.setUpdatable( true );
+		run.setParameterValue( "minAmount", 400 ); //$NON-NLS-1$
+		run.setDataObject( "Orders", "DATASET" ); //$NON-NLS-1$ //$NON-NLS-2$
+		run.run( );
+		run.close( );
+
+		IDatamartExtractTask fromDesign = engine.createDatamartExtractTask( );
+		fromDesign.setDatamartRunnable( design( ) );
+		fromDesign.setParameterValue( "minAmount", 400 ); //$NON-NLS-1$
+		storage = engine.openDatamartStorage( storage( ) );
+		task = engine.createDatamartExtractTask( );
+		task.setDatamartStorage( storage );
+		assertEquals( objects( fromDesign ), objects( task ) );
+		assertEquals( "[orderId=4 amount=400, orderId=5 amount=500]", rows( task, "Orders" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals( rows( fromDesign, "Orders" ), rows( task, "Orders" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals( "[region=East, region=West]", rows( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		task.close( );
+		fromDesign.close( );
+		storage.close( );
+	}
+
+	/**
+	 * Each data object as name, column count, first column.
+	 */
+	private static String objects( IDatamartExtractTask task ) throws Exception
+	{
+		List<String> objects = new ArrayList<String>( );
+		for ( IResultSetItem item : task.getDataObjects( ) )
+		{
+			objects.add( item.getResultSetName( ) + item.getResultMetaData( ).getColumnCount( )
+					+ item.getResultMetaData( ).getColumnName( 0 ) );
+		}
+		return objects.toString( );
+	}
+
+	/**
+	 * Each row of the data object as "column=value ..." over all its columns.
+	 */
+	private static String rows( IDatamartExtractTask task, String dataObject ) throws Exception
+	{
+		task.setDataObject( dataObject );
+		IQueryResultSet rset = (IQueryResultSet) task.extract( );
+		IResultIterator it = rset.getIterator( );
+		List<String> rows = new ArrayList<String>( );
+		while ( it.next( ) )
+		{
+			StringBuilder row = new StringBuilder( );
+			for ( int i = 1; i <= rset.getMetaData( ).getColumnCount( ); i++ )
+			{
+				String column = rset.getMetaData( ).getColumnName( i );
+				row.append( i > 1 ? " " : "" ).append( column ).append( '=' ).append( it.getValue( column ) ); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			rows.add( row.toString( ) );
+		}
+		rset.close( );
+		return rows.toString( );
 	}
 }
