@@ -162,14 +162,8 @@ public class DatamartTaskTest extends EngineTestCase
 
 		task = engine.createDatamartExtractTask( );
 		task.setDatamartRunnable( design( ) );
-		task.setDataObject( "Regions" ); //$NON-NLS-1$
-		DataExtractionOption option = new DataExtractionOption( );
-		option.setOutputFormat( "csv" ); //$NON-NLS-1$
-		ByteArrayOutputStream out = new ByteArrayOutputStream( );
-		option.setOutputStream( out );
-		task.extract( option );
+		assertEquals( "region\nEast\nWest\n", csv( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		task.close( );
-		assertEquals( "region\nEast\nWest\n", out.toString( ).replace( "\r", "" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
@@ -184,12 +178,7 @@ public class DatamartTaskTest extends EngineTestCase
 		IDatamartExtractTask task = engine.createDatamartExtractTask( );
 		task.setDatamartStorage( storage );
 		assertEquals( "[region=East, region=West]", rows( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
-		DataExtractionOption option = new DataExtractionOption( );
-		option.setOutputFormat( "csv" ); //$NON-NLS-1$
-		ByteArrayOutputStream out = new ByteArrayOutputStream( );
-		option.setOutputStream( out );
-		task.extract( option );
-		assertEquals( "region\nEast\nWest\n", out.toString( ).replace( "\r", "" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals( "region\nEast\nWest\n", csv( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		task.close( );
 		storage.close( );
 
@@ -222,6 +211,20 @@ public class DatamartTaskTest extends EngineTestCase
 		task.close( );
 		fromDesign.close( );
 		storage.close( );
+	}
+
+	/**
+	 * The data object extracted to CSV, with plain line ends.
+	 */
+	private static String csv( IDatamartExtractTask task, String dataObject ) throws Exception
+	{
+		task.setDataObject( dataObject );
+		DataExtractionOption option = new DataExtractionOption( );
+		option.setOutputFormat( "csv" ); //$NON-NLS-1$
+		ByteArrayOutputStream out = new ByteArrayOutputStream( );
+		option.setOutputStream( out );
+		task.extract( option );
+		return out.toString( ).replace( "\r", "" ); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
