@@ -50,6 +50,7 @@ import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeElementFactory;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.report.data.adapter.api.AdapterException;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.IModelAdapter;
 import org.eclipse.birt.report.engine.api.DataExtractionOption;
@@ -395,8 +396,8 @@ abstract public class DashboardTask extends EngineTask
 	}
 
 	/**
-	 * Returns null instead of throwing when the data engine raises a DataException. Callers must
-	 * handle a null result.
+	 * Returns null instead of throwing when the data engine raises a DataException, also when the
+	 * data session hands it on wrapped in an AdapterException. Callers must handle a null result.
 	 */
 	protected IResultMetaData createMetaData( DataSetHandle dataSet )
 			throws BirtException
@@ -423,6 +424,14 @@ abstract public class DashboardTask extends EngineTask
 		catch ( DataException ex )
 		{
 			return null;
+		}
+		catch ( AdapterException ex )
+		{
+			if ( ex.getCause( ) instanceof DataException )
+			{
+				return null;
+			}
+			throw ex;
 		}
 	}
 
@@ -451,7 +460,7 @@ abstract public class DashboardTask extends EngineTask
 
 	/**
 	 * Wraps the linked data model in a data set handle so its metadata can be read as a data set.
-	 * Returns null on a DataException.
+	 * Returns null on a DataException, also when it arrives wrapped in an AdapterException.
 	 */
 	protected IResultMetaData createMetaData( LinkedDataModelHandle linkedDataSet )
 			throws BirtException
@@ -479,6 +488,14 @@ abstract public class DashboardTask extends EngineTask
 		catch ( DataException ex )
 		{
 			return null;
+		}
+		catch ( AdapterException ex )
+		{
+			if ( ex.getCause( ) instanceof DataException )
+			{
+				return null;
+			}
+			throw ex;
 		}
 	}
 

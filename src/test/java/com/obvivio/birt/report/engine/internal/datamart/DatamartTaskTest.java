@@ -167,8 +167,8 @@ public class DatamartTaskTest extends EngineTestCase
 	}
 
 	/**
-	 * A storage gives each data object's columns and rows as the design gives them with the same
-	 * parameter values; an update stores one data object anew and keeps the other.
+	 * A storage lists the data objects it holds and gives each one's columns and rows as the design
+	 * gives them with the same parameter values; an update stores one data object anew and keeps the other.
 	 */
 	@Test
 	public void extractsFromAStorageWhatAnUpdateKeeps( ) throws Exception
@@ -177,6 +177,8 @@ public class DatamartTaskTest extends EngineTestCase
 		IDatamartStorage storage = engine.openDatamartStorage( storage( ) );
 		IDatamartExtractTask task = engine.createDatamartExtractTask( );
 		task.setDatamartStorage( storage );
+		// the listing leaves out Orders, which the storage does not hold yet
+		assertEquals( "[Regions1region]", objects( task ) ); //$NON-NLS-1$
 		assertEquals( "[region=East, region=West]", rows( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals( "region\nEast\nWest\n", csv( task, "Regions" ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		task.close( );
