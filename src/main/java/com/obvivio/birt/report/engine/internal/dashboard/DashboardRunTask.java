@@ -673,41 +673,52 @@ public class DashboardRunTask extends DashboardTask implements
 				new ArchiveWriter( document.getArchive( ) ) );
 		ReportDocumentWriter documentWriter = new ReportDocumentWriter( engine,
 				writer );
-		documentWriter.saveParamters( inputValues );
-
-		// setup the generator executor
-		synchronized ( this ) // lock: set report build and the check
-								// cancel status should be atomic op
+		try
 		{
-			if ( !executionContext.isCanceled( ) )
+			documentWriter.saveParamters( inputValues );
+
+			// setup the generator executor
+			synchronized ( this ) // lock: set report build and the check
+									// cancel status should be atomic op
 			{
-				this.documentBuilder = new DashBoardDocumentBuilder(
-						executionContext, documentWriter );
+				if ( !executionContext.isCanceled( ) )
+				{
+					this.documentBuilder = new DashBoardDocumentBuilder(
+							executionContext, documentWriter );
+				}
+				else
+				{
+					// cancelled once its name was set: nothing is built
+					return;
+				}
 			}
+			IContentEmitter emitter = documentBuilder.getContentEmitter( );
+			// setup the report executor
+			IReportExecutor executor = new GadgetReportExecutor(
+					(ActuateRunContext) executionContext );
+			// Wrapping order, from innermost out: gadget executor, extension executor, emitter
+			// executor, then duplicate suppression.
+			executor = createReportExtensionExecutor( executor );
+			executor = new ReportEmitterExecutor( executor, emitter );
+			executor = new SuppressDuplciateReportExecutor( executor );
+			executionContext.setExecutor( executor );
+			initializeContentEmitter( emitter );
+
+			// build report document
+			documentBuilder.build( );
 		}
-		IContentEmitter emitter = documentBuilder.getContentEmitter( );
-		// setup the report executor
-		IReportExecutor executor = new GadgetReportExecutor(
-				(ActuateRunContext) executionContext );
-		// Wrapping order, from innermost out: gadget executor, extension executor, emitter
-		// executor, then duplicate suppression.
-		executor = createReportExtensionExecutor( executor );
-		executor = new ReportEmitterExecutor( executor, emitter );
-		executor = new SuppressDuplciateReportExecutor( executor );
-		executionContext.setExecutor( executor );
-		initializeContentEmitter( emitter );
-
-		// build report document
-		documentBuilder.build( );
-
-		// The gadget's document writer is closed before the data engine is told the gadget ended.
-		documentWriter.close( );
-
-		dashboardDENgine.endGadget( gadgetName );
-
-		synchronized ( this )
+		finally
 		{
-			( (AcAbstractContext) executionContext ).resetGagetName( );
+			// The gadget's document writer is closed before the data engine is told the gadget
+			// ended, also when the gadget is cancelled or its build throws.
+			documentWriter.close( );
+
+			dashboardDENgine.endGadget( gadgetName );
+
+			synchronized ( this )
+			{
+				( (AcAbstractContext) executionContext ).resetGagetName( );
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.obvivio.birt.report.engine.internal.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,7 +14,9 @@ import com.obvivio.birt.report.engine.api.IDashboardRunTask;
 import com.obvivio.birt.report.engine.api.IDashboardRunnable;
 import com.obvivio.birt.report.engine.api.IGadgetHandler;
 import com.obvivio.birt.report.engine.api.IQueryResultSet;
+import com.obvivio.birt.report.engine.context.ActuateRunContext;
 import com.obvivio.birt.report.engine.i18n.Messages;
+import com.obvivio.birt.report.engine.internal.ActuateReportEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +31,7 @@ import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.report.engine.api.DataExtractionOption;
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
+import org.eclipse.birt.report.engine.script.internal.ReportContextImpl;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ScriptDataSetHandle;
 import org.junit.Test;
@@ -40,6 +44,7 @@ public class DashboardTaskTest extends EngineTestCase
 {
 	private final List<String> events = new ArrayList<String>( );
 	private String documentFile;
+	private ActuateRunContext runContext;
 
 	/**
 	 * The sample design; a given open script replaces that of the data set "Sales".
@@ -62,9 +67,14 @@ public class DashboardTaskTest extends EngineTestCase
 	private IDashboardDocument run( IDashboardRunnable runnable,
 			String region, String... cancelled ) throws Exception
 	{
+		return run( engine.createDashboardRunTask( ), runnable, region, cancelled );
+	}
+
+	private IDashboardDocument run( IDashboardRunTask task, IDashboardRunnable runnable,
+			String region, String... cancelled ) throws Exception
+	{
 		documentFile = new File( folder.getRoot( ), "sales.rptdocument" ).getPath( ); //$NON-NLS-1$
 		IDashboardDocument document = engine.createDashboardDocument( documentFile );
-		IDashboardRunTask task = engine.createDashboardRunTask( );
 		task.setDashboardRunnable( runnable );
 		task.setDashboardDocument( document );
 		task.setParameterValue( "region", region ); //$NON-NLS-1$
@@ -86,6 +96,38 @@ public class DashboardTaskTest extends EngineTestCase
 		task.close( );
 		document.close( );
 		return engine.openDashboardDocument( documentFile );
+	}
+
+	/**
+	 * A run task whose context cancels the gadget cancelAt just after its name is set, and fails
+	 * the build of the gadget failAt.
+	 */
+	private DashboardRunTask task( final String cancelAt, final String failAt )
+	{
+		return new DashboardRunTask( (ActuateReportEngine) engine )
+		{
+			protected void setupExecutionContext( )
+			{
+				runContext = new ActuateRunContext( this )
+				{
+					public void setGadgetName( String name )
+					{
+						super.setGadgetName( name );
+						if ( name.equals( cancelAt ) )
+							cancelGadget( new String[]{name} );
+					}
+
+					public void optimizeExecution( )
+					{
+						if ( failAt.equals( getGadgetName( ) ) )
+							throw new IllegalStateException( failAt );
+						super.optimizeExecution( );
+					}
+				};
+				executionContext = runContext;
+				executionContext.setReportContext( new ReportContextImpl( runContext ) );
+			}
+		};
 	}
 
 	private IDashboardRenderTask render( IDashboardDocument document,
@@ -190,6 +232,19 @@ public class DashboardTaskTest extends EngineTestCase
 		{
 			assertEquals( Messages.getString( Messages.DASHBOARD_DOCUMENT_NOT_SET ), ex.getMessage( ) );
 		}
+	}
+
+	/**
+	 * A gadget cancelled once its name is set is skipped as cancelled, with no builder; a gadget
+	 * whose build throws still ends, so no gadget name is left current.
+	 */
+	@Test
+	public void cancelledAndFailedWhileRunning( ) throws Exception
+	{
+		IDashboardDocument document = run( task( "t1", "t2" ), design( null ), null ); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals( Arrays.asList( "t10", "t12", "t20", "t23", "finish" ), events ); //$NON-NLS-1$
+		assertNull( runContext.getGadgetName( ) );
+		document.close( );
 	}
 
 	/**
