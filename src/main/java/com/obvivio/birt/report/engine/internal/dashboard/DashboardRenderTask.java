@@ -32,6 +32,10 @@ public class DashboardRenderTask extends RenderTask implements
 	DashboardRunnable runnable;
 	String gadget;
 	GadgetRenderContext renderContext;
+	/**
+	 * Why the gadget's report document could not be opened; render and getTotalPage throw it.
+	 */
+	Exception openError;
 
 	public DashboardRenderTask( ActuateReportEngine engine )
 	{
@@ -96,6 +100,8 @@ public class DashboardRenderTask extends RenderTask implements
 		if ( reason != null )
 			throw new EngineException( Messages.getString(
 					Messages.ERROR_WITH_STATUS, reason ) );
+		if ( reportDocument == null )
+			throw new EngineException( openError.getLocalizedMessage( ), openError );
 		setupRenderOption( );
 		super.render( );
 	}
@@ -115,8 +121,8 @@ public class DashboardRenderTask extends RenderTask implements
 			catch ( Exception e )
 			{
 				// If opening fails, reportDocument stays null and that null is still passed on to
-				// the render context.
-				e.printStackTrace( );
+				// the render context; render and getTotalPage throw the failure.
+				openError = e;
 			}
 			renderContext.setReportDocument( reportDocument );
 		}
@@ -209,6 +215,8 @@ public class DashboardRenderTask extends RenderTask implements
 		}
 		// Opens the reader here if the setters have not done so yet.
 		initDocument( );
+		if ( reportDocument == null )
+			throw new EngineException( openError.getLocalizedMessage( ), openError );
 		return reportDocument.getPageCount( );
 	}
 }

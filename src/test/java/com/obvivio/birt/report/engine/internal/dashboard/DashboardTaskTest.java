@@ -202,7 +202,8 @@ public class DashboardTaskTest extends EngineTestCase
 
 	/**
 	 * Statuses of a gadget whose data set fails and of one cancelled before the run; rendering
-	 * the failed one, or rendering without a document, throws.
+	 * the failed one, or rendering without a document, throws; counting or rendering a gadget the
+	 * run did not write throws the failure to open it.
 	 */
 	@Test
 	public void failedAndCancelledGadgets( ) throws Exception
@@ -221,6 +222,25 @@ public class DashboardTaskTest extends EngineTestCase
 		catch ( EngineException ex )
 		{
 			assertTrue( ex.getMessage( ), ex.getMessage( ).contains( "boom" ) ); //$NON-NLS-1$
+		}
+		IDashboardRenderTask task = render( document, "t3", new File( folder.getRoot( ), "t3.html" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		try
+		{
+			task.getTotalPage( );
+			fail( );
+		}
+		catch ( EngineException ex )
+		{
+			assertTrue( ex.getCause( ) instanceof EngineException );
+		}
+		try
+		{
+			task.render( );
+			fail( );
+		}
+		catch ( EngineException ex )
+		{
+			assertTrue( ex.getCause( ) instanceof EngineException );
 		}
 		document.close( );
 		try
