@@ -87,14 +87,23 @@ public class ActuateReportEngine extends ReportEngine
 
 	/**
 	 * Stops every loaded extension before the base engine is destroyed, so extensions can still
-	 * reach engine state while shutting down. This method name differs from destroy, so calling
-	 * destroy alone runs only the base teardown and leaves extensions started.
+	 * reach engine state while shutting down.
 	 */
-	public void destory( )
+	@Override
+	public void destroy( )
 	{
 		unloadEngineExtensions( );
 		super.destroy( );
 	}
+
+	/**
+	 * The same as destroy.
+	 */
+	public void destory( )
+	{
+		destroy( );
+	}
+
 	public IDashboardDocument createDashboardDocument( String systemId,
 			IArchiveFile af ) throws BirtException
 	{

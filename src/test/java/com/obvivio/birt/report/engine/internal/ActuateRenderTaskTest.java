@@ -1,14 +1,20 @@
 package com.obvivio.birt.report.engine.internal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obvivio.birt.report.engine.EngineTestCase;
+import com.obvivio.birt.report.engine.api.IActuateEngineExtension;
+import com.obvivio.birt.report.engine.api.IActuateReportEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
 import org.eclipse.birt.report.engine.api.IRenderTask;
@@ -86,5 +92,28 @@ public class ActuateRenderTaskTest extends EngineTestCase
 		IReportDocument document = run( "plain.rptdesign" ); //$NON-NLS-1$
 		assertTrue( render( document, true, true ).contains( "Hello" ) ); //$NON-NLS-1$
 		document.close( );
+	}
+
+	/**
+	 * The engine's standard destroy also destroys its loaded extensions.
+	 */
+	@Test
+	public void destroyDestroysExtensions( ) throws Exception
+	{
+		final List<String> calls = new ArrayList<String>( );
+		ActuateReportEngine other = new ActuateReportEngine( new EngineConfig( ) );
+		other.extensions.put( "e", new IActuateEngineExtension( ) //$NON-NLS-1$
+		{
+			public void start( IActuateReportEngine engine )
+			{
+			}
+
+			public void destory( )
+			{
+				calls.add( "destroyed" ); //$NON-NLS-1$
+			}
+		} );
+		other.destroy( );
+		assertEquals( Collections.singletonList( "destroyed" ), calls ); //$NON-NLS-1$
 	}
 }
