@@ -32,7 +32,7 @@ public class ExtensionManager {
 	 * Created on first call, and the registry is read only then, so extensions registered
 	 * afterwards are never seen by this instance.
 	 */
-	public static ExtensionManager getInstance() {
+	public static synchronized ExtensionManager getInstance() {
 		if (instance == null) {
 			instance = new ExtensionManager();
 		}
