@@ -23,9 +23,11 @@ import com.ibm.icu.util.ULocale;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 
 import org.eclipse.birt.core.archive.IDocArchiveWriter;
@@ -73,7 +75,7 @@ public class DashboardRunTask extends DashboardTask implements
 	 * Names passed to cancelGadget. They are checked before a gadget starts and again after it
 	 * ends. They are never removed here, so a name stays cancelled for the rest of the task.
 	 */
-	HashSet<String> cancelGagdets = new HashSet<String>( );
+	Set<String> cancelGagdets = Collections.synchronizedSet( new HashSet<String>( ) );
 	private IDocArchiveWriter archive;
 	private DashBoardDocumentBuilder documentBuilder;
 	protected IGadgetHandler gadgetHandler;
@@ -771,8 +773,8 @@ public class DashboardRunTask extends DashboardTask implements
 	}
 
 	/**
-	 * Walks every gadget in the dashboard design and collects data selectors whose data set or
-	 * cube uses a transient data-mart source.
+	 * Walks every gadget in the dashboard design and collects, once each, data selectors whose
+	 * data set or cube uses a transient data-mart source.
 	 */
 	public List<IDataSelectorHandle> getTransientDataSelector( )
 	{
@@ -795,6 +797,7 @@ public class DashboardRunTask extends DashboardTask implements
 						if ( "transient".equals( dmds.getAccessType( ) ) )
 						{
 							list.add( selector );
+							continue;
 						}
 					}
 				}
