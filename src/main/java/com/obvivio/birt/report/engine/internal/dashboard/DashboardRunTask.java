@@ -23,9 +23,11 @@ import com.ibm.icu.util.ULocale;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 
 import org.eclipse.birt.core.archive.IDocArchiveWriter;
@@ -73,7 +75,7 @@ public class DashboardRunTask extends DashboardTask implements
 	 * Names passed to cancelGadget. They are checked before a gadget starts and again after it
 	 * ends. They are never removed here, so a name stays cancelled for the rest of the task.
 	 */
-	HashSet<String> cancelGagdets = new HashSet<String>( );
+	Set<String> cancelGagdets = Collections.synchronizedSet( new HashSet<String>( ) );
 	private IDocArchiveWriter archive;
 	private DashBoardDocumentBuilder documentBuilder;
 	protected IGadgetHandler gadgetHandler;
@@ -673,41 +675,52 @@ public class DashboardRunTask extends DashboardTask implements
 				new ArchiveWriter( document.getArchive( ) ) );
 		ReportDocumentWriter documentWriter = new ReportDocumentWriter( engine,
 				writer );
-		documentWriter.saveParamters( inputValues );
-
-		// setup the generator executor
-		synchronized ( this ) // lock: set report build and the check
-								// cancel status should be atomic op
+		try
 		{
-			if ( !executionContext.isCanceled( ) )
+			documentWriter.saveParamters( inputValues );
+
+			// setup the generator executor
+			synchronized ( this ) // lock: set report build and the check
+									// cancel status should be atomic op
 			{
-				this.documentBuilder = new DashBoardDocumentBuilder(
-						executionContext, documentWriter );
+				if ( !executionContext.isCanceled( ) )
+				{
+					this.documentBuilder = new DashBoardDocumentBuilder(
+							executionContext, documentWriter );
+				}
+				else
+				{
+					// cancelled once its name was set: nothing is built
+					return;
+				}
 			}
+			IContentEmitter emitter = documentBuilder.getContentEmitter( );
+			// setup the report executor
+			IReportExecutor executor = new GadgetReportExecutor(
+					(ActuateRunContext) executionContext );
+			// Wrapping order, from innermost out: gadget executor, extension executor, emitter
+			// executor, then duplicate suppression.
+			executor = createReportExtensionExecutor( executor );
+			executor = new ReportEmitterExecutor( executor, emitter );
+			executor = new SuppressDuplciateReportExecutor( executor );
+			executionContext.setExecutor( executor );
+			initializeContentEmitter( emitter );
+
+			// build report document
+			documentBuilder.build( );
 		}
-		IContentEmitter emitter = documentBuilder.getContentEmitter( );
-		// setup the report executor
-		IReportExecutor executor = new GadgetReportExecutor(
-				(ActuateRunContext) executionContext );
-		// Wrapping order, from innermost out: gadget executor, extension executor, emitter
-		// executor, then duplicate suppression.
-		executor = createReportExtensionExecutor( executor );
-		executor = new ReportEmitterExecutor( executor, emitter );
-		executor = new SuppressDuplciateReportExecutor( executor );
-		executionContext.setExecutor( executor );
-		initializeContentEmitter( emitter );
-
-		// build report document
-		documentBuilder.build( );
-
-		// The gadget's document writer is closed before the data engine is told the gadget ended.
-		documentWriter.close( );
-
-		dashboardDENgine.endGadget( gadgetName );
-
-		synchronized ( this )
+		finally
 		{
-			( (AcAbstractContext) executionContext ).resetGagetName( );
+			// The gadget's document writer is closed before the data engine is told the gadget
+			// ended, also when the gadget is cancelled or its build throws.
+			documentWriter.close( );
+
+			dashboardDENgine.endGadget( gadgetName );
+
+			synchronized ( this )
+			{
+				( (AcAbstractContext) executionContext ).resetGagetName( );
+			}
 		}
 	}
 
@@ -760,8 +773,8 @@ public class DashboardRunTask extends DashboardTask implements
 	}
 
 	/**
-	 * Walks every gadget in the dashboard design and collects data selectors whose data set or
-	 * cube uses a transient data-mart source.
+	 * Walks every gadget in the dashboard design and collects, once each, data selectors whose
+	 * data set or cube uses a transient data-mart source.
 	 */
 	public List<IDataSelectorHandle> getTransientDataSelector( )
 	{
@@ -784,6 +797,7 @@ public class DashboardRunTask extends DashboardTask implements
 						if ( "transient".equals( dmds.getAccessType( ) ) )
 						{
 							list.add( selector );
+							continue;
 						}
 					}
 				}
