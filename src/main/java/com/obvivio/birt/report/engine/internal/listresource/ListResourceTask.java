@@ -133,11 +133,11 @@ public class ListResourceTask extends ActuateEngineTask
 			}
 			finally
 			{
-				// The field keeps the closed stream, so calling execute again without setting a
-				// new design reuses a closed stream.
+				// The closed stream is dropped, so calling execute again opens the design file anew.
 				if ( reportDesignStream != null )
 				{
 					reportDesignStream.close( );
+					reportDesignStream = null;
 				}
 			}
 		}
