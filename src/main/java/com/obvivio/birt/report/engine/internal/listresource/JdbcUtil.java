@@ -108,9 +108,9 @@ public class JdbcUtil {
 	private boolean isLoadedFromJdbcDriver( String jdbcDriver,
 			List<File> fileList ) throws OdaException, IOException
 	{
+		URLClassLoader urlClassLoader = createClassLoader( fileList );
 		try
 		{
-			URLClassLoader urlClassLoader = createClassLoader( fileList );
 			Class<?> driverClass = urlClassLoader.loadClass( jdbcDriver );
 
 			if ( !Driver.class.isAssignableFrom( driverClass ) )
@@ -121,6 +121,10 @@ public class JdbcUtil {
 		catch ( ClassNotFoundException e )
 		{
 			return false;
+		}
+		finally
+		{
+			urlClassLoader.close( );
 		}
 		return true;
 	}
