@@ -534,9 +534,8 @@ public class CubeQueryBuilder implements
 				if ( dls != null && !dls.isEmpty( ) )
 				{
 					Iterator itr = dls.iterator( );
-					// Only the first referenced dimension level is recorded, even when the
-					// expression references several.
-					if ( itr.hasNext( ) )
+					// Every referenced dimension level is recorded.
+					while ( itr.hasNext( ) )
 					{
 						DimLevel dl = (DimLevel) itr.next( );
 						if (!used.contains( dl.getDimensionName( ) + "." + dl.getLevelName( ) ))
@@ -624,6 +623,16 @@ public class CubeQueryBuilder implements
 						// whose "dimension.level" name equals the current used column.
 						if( !partial || columnName.equals(bindingName) )
 						{
+							// a dimension already on the edge, from an earlier used column, takes
+							// this level too
+							for ( IDimensionDefinition edgeDim : edge.getDimensions( ) )
+							{
+								if ( dimDefn == null && edgeDim.getName( ).equals( dimension.name ) )
+								{
+									dimDefn = edgeDim;
+									hirDefn = edgeDim.getHierarchy( ).get( 0 );
+								}
+							}
 							if (dimDefn == null)
 							{
 								dimDefn = edge.createDimension(dimension.name);
@@ -694,15 +703,13 @@ public class CubeQueryBuilder implements
 								query.addBinding( attrBinding );
 						}
 						// A cloned sort without a target level takes the level whose binding its
-						// expression references; sorts and sortBindings are indexed together, so
-						// both arrays must have the same length for this lookup to line up.
-						if ( sorts != null )
+						// expression references, once that level is created here; sorts and
+						// sortBindings are indexed together and have the same length.
+						if ( sorts != null && ( !partial || columnName.equals( bindingName ) ) )
 						{
 							for( int index = 0; index<sortBindings.length; index ++ )
 							{
-								// levelDef holds the last level created, which may belong to an
-								// earlier binding when the current level did not match.
-								if ( ((CubeSortDefinition)sorts[index]).getTargetLevel() == null && sortBindings[index].equals(bindingName))
+								if ( ((CubeSortDefinition)sorts[index]).getTargetLevel() == null && bindingName.equals(sortBindings[index]))
 									sorts[index].setTargetLevel( levelDef );
 							}
 						}
@@ -774,8 +781,8 @@ public class CubeQueryBuilder implements
 	 */
 	private String[] getSortBindings( Collection<IBinding> grossBindings, ISortDefinition[] sorts )
 	{
-		// Returns null when there are no sorts; otherwise one binding name per sort that records
-		// one, so the result can be shorter than sorts.
+		// Returns null when there are no sorts; otherwise, for each sort, the first binding name it
+		// references, or null when it references none, so the result lines up with sorts.
 		if ( sorts == null )
 			return null;
 		List<String> used = new ArrayList<String>();
@@ -786,10 +793,12 @@ public class CubeQueryBuilder implements
 			for (ISortDefinition sort: sorts)
 			{
 				IScriptExpression expr = sort.getExpression();
+				List<String> sortUsed = new ArrayList<String>();
 				if (expr != null)
 				{
-					addUsedBinding(expr, bindings, used);
+					addUsedBinding(expr, bindings, sortUsed);
 				}
+				used.add(sortUsed.isEmpty() ? null : sortUsed.get(0));
 			}
 		}	
 		return used.toArray( new String[0] );

@@ -27,6 +27,9 @@ import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IDimensionDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
@@ -41,6 +44,8 @@ import org.mozilla.javascript.Scriptable;
  */
 public class QueryBuilderTest extends EngineTestCase
 {
+	private ReportDesignHandle geo;
+
 	@Test
 	public void buildsQueriesTheDataEngineRuns( ) throws Exception
 	{
@@ -115,6 +120,92 @@ public class QueryBuilderTest extends EngineTestCase
 		builder.setFilters( new IFilterDefinition[]{new FilterDefinition( new ScriptExpression( "dataSetRow[\"region\"] == \"West\"" ) )} ); //$NON-NLS-1$
 		assertEquals( "[amount=amount-200]", rows( session, builder.build( ) ).toString( ) ); //$NON-NLS-1$
 		session.shutdown( );
+	}
+
+	/**
+	 * Two selected levels of one dimension make one dimension of the query's edge with both levels.
+	 */
+	@Test
+	public void buildsOneDimensionForTwoLevelsOfIt( ) throws Exception
+	{
+		ICubeQueryDefinition query = geoBuilder( "Geo.region", "Geo.city", "amount" ).build( ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		List<String> dimensions = new ArrayList<String>( );
+		for ( Object dimension : query.getEdge( 1 ).getDimensions( ) )
+		{
+			List<String> levels = new ArrayList<String>( );
+			for ( Object level : ( (IHierarchyDefinition) ( (IDimensionDefinition) dimension ).getHierarchy( ).get( 0 ) ).getLevels( ) )
+			{
+				levels.add( ( (ILevelDefinition) level ).getName( ) );
+			}
+			dimensions.add( ( (IDimensionDefinition) dimension ).getName( ) + levels );
+		}
+		assertEquals( "[Geo[region, city]]", dimensions.toString( ) ); //$NON-NLS-1$
+	}
+
+	/**
+	 * A filter on two levels brings both into a query that selects one of them.
+	 */
+	@Test
+	public void keepsEveryLevelAFilterReferences( ) throws Exception
+	{
+		ICubeQueryBuilder builder = geoBuilder( "Geo.city", "amount" ); //$NON-NLS-1$ //$NON-NLS-2$
+		builder.setFilters( new IFilterDefinition[]{new FilterDefinition( new ScriptExpression(
+				"data[\"Geo.region\"] == \"East\" && data[\"Geo.city\"] != \"Boston\"" ) )} ); //$NON-NLS-1$
+		assertEquals( "[Geo.city=Albany Geo.region=East amount=30.0]", geoCells( builder ) ); //$NON-NLS-1$
+	}
+
+	/**
+	 * A sort without a target level sorts the level it references; a sort that references none
+	 * takes no level.
+	 */
+	@Test
+	public void sortsTheLevelEachSortReferences( ) throws Exception
+	{
+		ICubeQueryBuilder builder = geoBuilder( "Geo.region", "Geo.city", "amount" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		SortDefinition byCity = new SortDefinition( );
+		byCity.setExpression( "data[\"Geo.city\"]" ); //$NON-NLS-1$
+		byCity.setSortDirection( ISortDefinition.SORT_DESC );
+		builder.setSorts( new ISortDefinition[]{byCity} );
+		assertEquals( "[Geo.region=East Geo.city=Boston amount=10.0, Geo.region=East Geo.city=Albany amount=30.0, " //$NON-NLS-1$
+				+ "Geo.region=North Geo.city=Chicago amount=40.0, Geo.region=West Geo.city=Denver amount=20.0]", //$NON-NLS-1$
+				geoCells( builder ) );
+
+		builder = geoBuilder( "Geo.region", "amount" ); //$NON-NLS-1$ //$NON-NLS-2$
+		SortDefinition byColumn = new SortDefinition( );
+		byColumn.setColumn( "amount" ); //$NON-NLS-1$
+		SortDefinition byRegion = new SortDefinition( );
+		byRegion.setExpression( "data[\"Geo.region\"]" ); //$NON-NLS-1$
+		byRegion.setSortDirection( ISortDefinition.SORT_DESC );
+		builder.setSorts( new ISortDefinition[]{byColumn, byRegion} );
+		assertEquals( "[Geo.region=West amount=20.0, Geo.region=North amount=40.0, Geo.region=East amount=40.0]", //$NON-NLS-1$
+				geoCells( builder ) );
+	}
+
+	/**
+	 * A builder of the cube of src/test/resources/cube/geo-cube.rptdesign: Geo (region, city) and
+	 * Year; rows East Boston 2020 10, West Denver 2021 20, East Albany 2020 30, North Chicago 2021 40.
+	 */
+	private ICubeQueryBuilder geoBuilder( String... columns ) throws Exception
+	{
+		geo = open( new File( "src/test/resources/cube/geo-cube.rptdesign" ).getAbsolutePath( ) ); //$NON-NLS-1$
+		ICubeQueryBuilder builder = QueryBuilderFactory.getInstance( ).createCubeQueryBuilder( geo.findCube( "GeoCube" ) ); //$NON-NLS-1$
+		builder.setSelectColumns( columns );
+		return builder;
+	}
+
+	private String geoCells( ICubeQueryBuilder builder ) throws Exception
+	{
+		DataRequestSession session = DataRequestSession.newSession( new DataSessionContext(
+				DataSessionContext.MODE_DIRECT_PRESENTATION, geo ) );
+		session.defineCube( geo.findCube( "GeoCube" ) ); //$NON-NLS-1$
+		try
+		{
+			return cells( session, builder.build( ) ).toString( );
+		}
+		finally
+		{
+			session.shutdown( );
+		}
 	}
 
 	private static ReportDesignHandle open( String file ) throws Exception
