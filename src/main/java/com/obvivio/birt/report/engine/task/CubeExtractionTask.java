@@ -653,14 +653,14 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		}
 	}
 
-	// Does nothing when no mirror level is set. For the edge's first dimension the name compared
-	// is "dimension.level", e.g. dimension Time and level Year give "Time.Year". Only the first
-	// match gets a mirror definition.
+	// Does nothing when no mirror level is set. The name compared is "dimension.level", e.g.
+	// dimension Time and level Year give "Time.Year". Only the first match gets a mirror definition.
 	private void setupMirrorStartingLevel(IEdgeDefinition edge) {
 		if (mirrorStartingLevel != null) {
 			List<IDimensionDefinition> dimensions = edge.getDimensions();
 			StringBuffer buf = new StringBuffer();
 			for (IDimensionDefinition dim : dimensions) {
+				buf.setLength(0);
 				buf.append(dim.getName());
 				int dimEnd = buf.length();
 				List<IHierarchyDefinition> hiers = dim.getHierarchy();
@@ -1137,7 +1137,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 			try {
 				// Selected columns are honoured only as a String[]. They are set before extract()
 				// so shaping sees them.
-				Object selectedColumns = options.getOption(SELECTED_COLUMNS);
+				Object selectedColumns = option.getOption(SELECTED_COLUMNS);
 				if (selectedColumns != null && selectedColumns instanceof String[]) {
 					selectGroups((String[]) selectedColumns);
 				}

@@ -22,8 +22,11 @@ import javax.olap.cursor.EdgeCursor;
 
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
+import org.eclipse.birt.report.engine.api.IEngineConfig;
+import org.eclipse.birt.report.engine.api.IExtractionOption;
 import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.IRunTask;
+import org.eclipse.birt.report.engine.api.RenderOption;
 import org.eclipse.birt.report.engine.api.script.IReportContext;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -40,18 +43,27 @@ public class CubeExtractionTaskTest extends EngineTestCase
 
 	private static IReportDocument document;
 
+	private static IReportDocument geoDocument;
+
 	/**
-	 * Runs src/test/resources/cube/sales-cube.rptdesign once to a report document.
+	 * Runs src/test/resources/cube/sales-cube.rptdesign and geo-cube.rptdesign once each to a
+	 * report document.
 	 */
 	@BeforeClass
 	public static void runDocument( ) throws BirtException, IOException
 	{
-		String doc = documents.newFile( "sales-cube.rptdocument" ).getAbsolutePath( ); //$NON-NLS-1$
+		document = run( "sales-cube" ); //$NON-NLS-1$
+		geoDocument = run( "geo-cube" ); //$NON-NLS-1$
+	}
+
+	private static IReportDocument run( String name ) throws BirtException, IOException
+	{
+		String doc = documents.newFile( name + ".rptdocument" ).getAbsolutePath( ); //$NON-NLS-1$
 		IRunTask run = engine.createRunTask( engine.openReportDesign( new File(
-				"src/test/resources/cube/sales-cube.rptdesign" ).getAbsolutePath( ) ) ); //$NON-NLS-1$
+				"src/test/resources/cube/" + name + ".rptdesign" ).getAbsolutePath( ) ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		run.run( doc );
 		run.close( );
-		document = engine.openReportDocument( doc );
+		return engine.openReportDocument( doc );
 	}
 
 	private static ICubeExtractionTask createTask( ) throws BirtException
@@ -125,6 +137,54 @@ public class CubeExtractionTaskTest extends EngineTestCase
 		task.selectCube( "xtab" ); //$NON-NLS-1$
 		task.extract( option );
 		assertEquals( "amount,", out.toString( ) ); //$NON-NLS-1$
+	}
+
+	/**
+	 * Options left null take the engine's default render options, here the outputer's format.
+	 */
+	@Test
+	public void writesThroughTheDefaultOutputerWithoutOptions( ) throws BirtException
+	{
+		RenderOption defaults = new RenderOption( );
+		ByteArrayOutputStream out = new ByteArrayOutputStream( );
+		defaults.setOutputStream( out );
+		defaults.setOutputFormat( "cubeColumns" ); //$NON-NLS-1$
+		engine.getConfig( ).getEmitterConfigs( ).put( IEngineConfig.DEFAULT_RENDER_OPTION, defaults );
+		try
+		{
+			ICubeExtractionTask task = createTask( );
+			task.selectCube( "xtab" ); //$NON-NLS-1$
+			task.extract( (IExtractionOption) null );
+		}
+		finally
+		{
+			engine.getConfig( ).getEmitterConfigs( ).remove( IEngineConfig.DEFAULT_RENDER_OPTION );
+		}
+		assertEquals( "region,amount,", out.toString( ) ); //$NON-NLS-1$
+	}
+
+	/**
+	 * geoXtab's rows: East 2020, North 2021, West 2021; mirrored from the edge's second dimension
+	 * Year, each region gets both years.
+	 */
+	@Test
+	public void mirrorsFromALevelOfTheEdgesSecondDimension( ) throws Exception
+	{
+		CubeExtractionTask task = (CubeExtractionTask) engine.createEngineTask( "actuate.cubeExtract" ); //$NON-NLS-1$
+		task.setReportDocument( geoDocument );
+		task.selectCube( "geoXtab" ); //$NON-NLS-1$
+		task.setMirrorStartingLevel( "Year.year" ); //$NON-NLS-1$
+		ICubeExtractionResultSet rs = task.extract( );
+		EdgeCursor edge = (EdgeCursor) rs.getCubeCursor( ).getOrdinateEdge( ).get( 0 );
+		int count = 0;
+		edge.beforeFirst( );
+		while ( edge.next( ) )
+		{
+			count++;
+		}
+		assertEquals( 6, count );
+		rs.close( );
+		task.close( );
 	}
 
 	private static List<String> columns( ICubeMetaData metaData ) throws BirtException
