@@ -92,9 +92,8 @@ class DataStorageCache
 	{
 		if( !url.equals( dm.getDataMartURL( ) ))
 			return false;
-		// The stored type, not the raw one from dm, is compared, so a stored default of
-		// specificVersion does not match a source whose access type is null.
-		if(!accessType.equals( dm.getAccessType( ) ) )
+		// A source whose access type is null is compared as specificVersion, the stored default.
+		if(!accessType.equals( dm.getAccessType( ) == null ? ACCESS_TYPE_SPECIFIC_VERSION : dm.getAccessType( ) ) )
 			return false;
 		if( ACCESS_TYPE_SPECIFIC_VERSION.equals( accessType ) )
 		{

@@ -82,10 +82,10 @@ public class DataStorageCacheTest extends EngineTestCase
 
 		assertTrue( new DataStorageCache( new Source( "a", "latest", 1 ) ).matches( new Source( "a", "latest", 5 ) ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
-		// no access type is kept as specificVersion, which a source without one does not match
+		// no access type is kept as specificVersion, which a source without one matches too
 		DataStorageCache untyped = new DataStorageCache( new Source( "a", null, 2 ) ); //$NON-NLS-1$
 		assertTrue( untyped.matches( new Source( "a", "specificVersion", 2 ) ) ); //$NON-NLS-1$ //$NON-NLS-2$
-		assertFalse( untyped.matches( new Source( "a", null, 2 ) ) ); //$NON-NLS-1$
+		assertTrue( untyped.matches( new Source( "a", null, 2 ) ) ); //$NON-NLS-1$
 	}
 
 	@Test
