@@ -69,8 +69,8 @@ class DataStorageCache
 	}
 	
 	/**
-	 * Joins the string form of every expression with no separator, so ["a","b"] and ["ab"] both
-	 * give "ab".
+	 * Joins the string form of every expression, each after its length, so ["a","b"] gives
+	 * "1:a1:b" and ["ab"] gives "2:ab".
 	 */
 	private String getStringValue( List<Expression> exprs )
 	{
@@ -79,7 +79,8 @@ class DataStorageCache
 		for ( int i = 0; i < exprs.size( ); i++ )
 		{
 			Expression expr = exprs.get( i );
-			value = value + expr.getStringExpression( );
+			String text = expr.getStringExpression( );
+			value = value + ( text == null ? -1 : text.length( ) ) + ":" + text;
 		}
 		return value;
 	}

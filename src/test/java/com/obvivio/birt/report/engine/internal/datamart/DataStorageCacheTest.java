@@ -97,5 +97,11 @@ public class DataStorageCacheTest extends EngineTestCase
 		assertFalse( cache.matches( new Source( "a", "transient", -1, "p", "1", "q", "1" ) ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertFalse( cache.matches( new Source( "a", "transient", -1, "p", "1" ) ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertFalse( cache.matches( new Source( "a", "transient", -1, "p", "1", "q", null, "r", null ) ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+
+		// the values "a", "b" are not the value "ab"
+		Source split = new Source( "a", "transient", -1, "p", "ab" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		split.values.put( "p", Arrays.asList( new Expression( "a", ExpressionType.CONSTANT ), //$NON-NLS-1$ //$NON-NLS-2$
+				new Expression( "b", ExpressionType.CONSTANT ) ) ); //$NON-NLS-1$
+		assertFalse( new DataStorageCache( new Source( "a", "transient", -1, "p", "ab" ) ).matches( split ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }
