@@ -413,7 +413,8 @@ public class DteDatamartRepository implements IDataMartRepository
 	/**
 	 * Null url or accessType and version -1 mean "take it from the data source handle". A missing
 	 * access type defaults to specificVersion. The per-name cache is reused only while it still
-	 * matches the handle; otherwise it is released and replaced.
+	 * matches the handle and the requested url, access type and version; otherwise it is released
+	 * and replaced.
 	 */
 	private DataStorageCache _getDatamartStorage( String dataMartName, String url, String accessType, int version )
 			throws DataException
@@ -441,7 +442,9 @@ public class DteDatamartRepository implements IDataMartRepository
 			DataStorageCache cachedStorage = cachedStorages.get( dataMartName );
 			if( cachedStorage != null )
 			{
-				if( cachedStorage.matches( dm ) )
+				if( cachedStorage.matches( dm ) && url.equals( cachedStorage.url )
+						&& accessType.equals( cachedStorage.accessType )
+						&& ( ACCESS_TYPE_LATEST.equals( accessType ) || version == cachedStorage.version ) )
 				{
 					return cachedStorage;
 				}
@@ -462,7 +465,7 @@ public class DteDatamartRepository implements IDataMartRepository
 					// if not exist, open from the repository
 					DatamartInfo dmInfo = null;
 					cachedStorage = transientRepository.getDatamartStorage( dataMartName );
-					if( cachedStorage != null && !isRefreshData( ) )
+					if( cachedStorage != null && !isRefreshData( ) && url.equals( cachedStorage.url ) )
 					{
 						int originalVersion = cachedStorage.version;
 						if( originalVersion >= 0 )
@@ -480,6 +483,7 @@ public class DteDatamartRepository implements IDataMartRepository
 					cachedStorage.storage = (DatamartStorage)dmInfo.getDatamartStorage( );
 					cachedStorage.enableSecuirty = dmInfo.isSecurityEnabled( );
 					cachedStorage.version = dmInfo.getVersion( );
+					cachedStorage.url = url;
 					if( cachedStorage.storage == null )
 					{
 						throw new EngineException( 
@@ -494,6 +498,8 @@ public class DteDatamartRepository implements IDataMartRepository
 				else
 				{
 					cachedStorage = new DataStorageCache( dm );
+					cachedStorage.url = url;
+					cachedStorage.accessType = accessType;
 					
 					DatamartInfo dmInfo = this.repository.getDatamartStorage( url, accessType, version );
 					cachedStorage.storage = (DatamartStorage)dmInfo.getDatamartStorage( );

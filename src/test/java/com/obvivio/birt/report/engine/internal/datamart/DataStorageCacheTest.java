@@ -1,24 +1,35 @@
 package com.obvivio.birt.report.engine.internal.datamart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvivio.birt.report.engine.EngineTestCase;
+import com.obvivio.birt.report.engine.api.DatamartInfo;
+import com.obvivio.birt.report.engine.api.IDatamartRepository;
+import com.obvivio.birt.report.engine.api.IDatamartRunnable;
+import com.obvivio.birt.report.engine.api.IDatamartStorage;
 import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
 import com.ibm.icu.util.ULocale;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.report.engine.api.IReportRunnable;
+import org.eclipse.birt.report.engine.api.impl.EngineTask;
+import org.eclipse.birt.report.engine.executor.ExecutionContext;
 import org.eclipse.birt.report.model.api.DesignConfig;
 import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.ExpressionType;
 import org.eclipse.birt.report.model.api.ParamBindingHandle;
+import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.TableHandle;
 import org.eclipse.birt.report.model.api.elements.structures.ParamBinding;
 import org.eclipse.birt.report.model.elements.interfaces.IInternalReportItemModel;
@@ -103,5 +114,50 @@ public class DataStorageCacheTest extends EngineTestCase
 		split.values.put( "p", Arrays.asList( new Expression( "a", ExpressionType.CONSTANT ), //$NON-NLS-1$ //$NON-NLS-2$
 				new Expression( "b", ExpressionType.CONSTANT ) ) ); //$NON-NLS-1$
 		assertFalse( new DataStorageCache( new Source( "a", "transient", -1, "p", "ab" ) ).matches( split ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/**
+	 * A data source's storage is asked of the caller's repository once, and again for a request that
+	 * names another URL or version than the one before.
+	 */
+	@Test
+	public void aRepositoryReusesAStorageForTheSameRequestOnly( ) throws Exception
+	{
+		ReportDesignHandle design = new DesignEngine( new DesignConfig( ) ).newSessionHandle( ULocale.ENGLISH )
+				.createDesign( );
+		DataMartDataSourceHandle mart = DataMartDataSourceHandle.create( design.getElementFactory( ), "mart" ); //$NON-NLS-1$
+		mart.setDataMartURL( "a" ); //$NON-NLS-1$
+		design.getDataSources( ).add( mart );
+		final IDatamartStorage storage = engine.createDatamartStorage( new File( folder.getRoot( ), "a" ).getPath( ) ); //$NON-NLS-1$
+		final List<String> asked = new ArrayList<String>( );
+		IReportRunnable runnable = engine.openReportDesign( design );
+		ExecutionContext context = new ExecutionContext( (EngineTask) engine.createGetParameterDefinitionTask( runnable ) );
+		context.setRunnable( runnable );
+		DteDatamartRepository repository = new DteDatamartRepository( context, new IDatamartRepository( ) {
+
+			public IDatamartRunnable getDatamartDesign( String url )
+			{
+				return null;
+			}
+
+			public DatamartInfo getDatamartStorage( String url, String accessType, int version )
+			{
+				asked.add( url + " " + accessType + " " + version ); //$NON-NLS-1$ //$NON-NLS-2$
+				return new DatamartInfo( storage, version, false );
+			}
+
+			public void releaseDatamartStorage( IDatamartStorage released )
+			{
+			}
+		} );
+		repository.getDatamartStorage( "mart" ); //$NON-NLS-1$
+		repository.getDatamartStorage( "mart" ); //$NON-NLS-1$
+		repository.getDatamartStorage( "mart", "b", null, -1 ); //$NON-NLS-1$ //$NON-NLS-2$
+		repository.getDatamartStorage( "mart" ); //$NON-NLS-1$
+		repository.getDatamartStorage( "mart", null, null, 2 ); //$NON-NLS-1$
+		repository.close( );
+		storage.close( );
+		assertEquals( "[a specificVersion -1, b specificVersion -1, a specificVersion -1, a specificVersion 2]", //$NON-NLS-1$
+				asked.toString( ) );
 	}
 }
