@@ -262,7 +262,7 @@ public class TransientStorageRepository
 			try
 			{
 				DataOutputStream output = new DataOutputStream( out );
-				IOUtil.writeInt( output, VERSION_1 );
+				IOUtil.writeInt( output, VERSION_2 );
 				IOUtil.writeInt( output, cachedStorages.size( ) );
 				output.flush( );
 				output.close( );

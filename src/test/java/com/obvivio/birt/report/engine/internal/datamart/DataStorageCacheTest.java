@@ -9,6 +9,7 @@ import com.obvivio.birt.report.engine.api.DatamartInfo;
 import com.obvivio.birt.report.engine.api.IDatamartRepository;
 import com.obvivio.birt.report.engine.api.IDatamartRunnable;
 import com.obvivio.birt.report.engine.api.IDatamartStorage;
+import com.obvivio.birt.report.engine.internal.ActuateReportEngine;
 import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
 import com.ibm.icu.util.ULocale;
 
@@ -20,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.engine.api.impl.EngineTask;
 import org.eclipse.birt.report.engine.executor.ExecutionContext;
@@ -114,6 +116,23 @@ public class DataStorageCacheTest extends EngineTestCase
 		split.values.put( "p", Arrays.asList( new Expression( "a", ExpressionType.CONSTANT ), //$NON-NLS-1$ //$NON-NLS-2$
 				new Expression( "b", ExpressionType.CONSTANT ) ) ); //$NON-NLS-1$
 		assertFalse( new DataStorageCache( new Source( "a", "transient", -1, "p", "ab" ) ).matches( split ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/**
+	 * An entry appended to an archive without an index is read back when the repository is loaded again.
+	 */
+	@Test
+	public void anAppendedEntryIsReadBackFromTheIndex( ) throws Exception
+	{
+		ArchiveFile af = new ArchiveFile( new File( folder.getRoot( ), "index" ).getPath( ), "rw" ); //$NON-NLS-1$ //$NON-NLS-2$
+		TransientStorageRepository index = new TransientStorageRepository( (ActuateReportEngine) engine, af, false );
+		DataStorageCache cache = new DataStorageCache( new Source( "u", "latest", 3 ) ); //$NON-NLS-1$ //$NON-NLS-2$
+		index.cachedStorages.put( "m", cache ); //$NON-NLS-1$
+		index.appendStroage( "m", cache ); //$NON-NLS-1$
+		DataStorageCache read = new TransientStorageRepository( (ActuateReportEngine) engine, af, false )
+				.getDatamartStorage( "m" ); //$NON-NLS-1$
+		assertEquals( "u latest 3", read.url + " " + read.accessType + " " + read.version ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		af.close( );
 	}
 
 	/**
