@@ -491,11 +491,11 @@ public class DatamartStorage implements IDatamartStorage, DatamartStorageConstan
 				//document Tag
 				IOUtil.writeString(coreStream, DATAMART_DOCUMENT_TAG);
 				
-				//document version
-				IOUtil.writeString(coreStream, DATAMART_DOCUMENT_VERSION);
-				
 				//core stream version
 				IOUtil.writeString(coreStream, DATAMART_CORE_VERSION_1);
+				
+				//document version
+				IOUtil.writeString(coreStream, DATAMART_DOCUMENT_VERSION);
 				
 				//properties
 				IOUtil.writeMap(coreStream, properties);
