@@ -351,7 +351,7 @@ public class DteDatamartRepository implements IDataMartRepository
 	
 	/**
 	 * Uses the access type, URL and version declared on the named data source. Returns null only
-	 * when no cache entry results.
+	 * when the module has no datamart data source of that name.
 	 */
 	public IDataMartStorage getDatamartStorage( String dataMartName )
 			throws DataException
@@ -414,7 +414,7 @@ public class DteDatamartRepository implements IDataMartRepository
 	 * Null url or accessType and version -1 mean "take it from the data source handle". A missing
 	 * access type defaults to specificVersion. The per-name cache is reused only while it still
 	 * matches the handle and the requested url, access type and version; otherwise it is released
-	 * and replaced.
+	 * and replaced. Null when the module has no datamart data source of that name.
 	 */
 	private DataStorageCache _getDatamartStorage( String dataMartName, String url, String accessType, int version )
 			throws DataException
@@ -422,6 +422,10 @@ public class DteDatamartRepository implements IDataMartRepository
 		try
 		{
 			DataMartDataSourceHandle dm = getDatamartHandle( dataMartName );
+			if( dm == null )
+			{
+				return null;
+			}
 			if( url == null )
 			{
 				url = dm.getDataMartURL( );
@@ -566,30 +570,36 @@ public class DteDatamartRepository implements IDataMartRepository
 	 */
 	public void close( ) throws BirtException
 	{
-		for (Map.Entry<String, DataStorageCache> entry : cachedStorages.entrySet( ) )
+		try
 		{
-			DataStorageCache cachedStorage = entry.getValue( );
-			IDatamartStorage storage = cachedStorage.storage;
-			if( storage != null )
+			for (Map.Entry<String, DataStorageCache> entry : cachedStorages.entrySet( ) )
 			{
-				this.repository.releaseDatamartStorage( storage );
+				DataStorageCache cachedStorage = entry.getValue( );
+				IDatamartStorage storage = cachedStorage.storage;
+				if( storage != null )
+				{
+					this.repository.releaseDatamartStorage( storage );
+				}
 			}
 		}
-		cachedStorages.clear( );
-		cachedDesigns.clear( );
-		if( closeTransientRepository && transientRepository != null )
+		finally
 		{
-			try
+			cachedStorages.clear( );
+			cachedDesigns.clear( );
+			if( closeTransientRepository && transientRepository != null )
 			{
-				transientRepository.close( );
-			}
-			catch (IOException ex)
-			{
-				throw new EngineException(ex);
-			}
-			finally
-			{
-				transientRepository = null;
+				try
+				{
+					transientRepository.close( );
+				}
+				catch (IOException ex)
+				{
+					throw new EngineException(ex);
+				}
+				finally
+				{
+					transientRepository = null;
+				}
 			}
 		}
 
