@@ -81,8 +81,10 @@ public class TransientStorageRepository
 			try
 			{
 				af.close( );
-				tempArchive.delete( );
-				tempArchive = null;
+				if( tempArchive.delete( ) )
+				{
+					tempArchive = null;
+				}
 			}
 			finally
 			{
