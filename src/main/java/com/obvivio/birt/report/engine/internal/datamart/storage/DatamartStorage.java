@@ -706,7 +706,7 @@ public class DatamartStorage implements IDatamartStorage, DatamartStorageConstan
 	private void setupProperties()
 	{
 		String birtEngineNumber = getBuildNumber( "org.eclipse.birt.report.engine" ); //$NON-NLS-1$
-		String actuateEngineNumber = getBuildNumber( "org.eclipse.birt.report.engine" ); //$NON-NLS-1$
+		String actuateEngineNumber = getBuildNumber( "com.obvivio.birt.report.engine" ); //$NON-NLS-1$
 		
 		properties.put(BIRT_ENGINE_BUILD_NUMBER, birtEngineNumber);
 		properties.put(ACTUATE_ENGINE_BUILD_NUMBER, actuateEngineNumber);
