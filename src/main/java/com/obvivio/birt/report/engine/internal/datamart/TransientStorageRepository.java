@@ -81,8 +81,10 @@ public class TransientStorageRepository
 			try
 			{
 				af.close( );
-				tempArchive.delete( );
-				tempArchive = null;
+				if( tempArchive.delete( ) )
+				{
+					tempArchive = null;
+				}
 			}
 			finally
 			{
@@ -262,7 +264,7 @@ public class TransientStorageRepository
 			try
 			{
 				DataOutputStream output = new DataOutputStream( out );
-				IOUtil.writeInt( output, VERSION_1 );
+				IOUtil.writeInt( output, VERSION_2 );
 				IOUtil.writeInt( output, cachedStorages.size( ) );
 				output.flush( );
 				output.close( );
