@@ -253,8 +253,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				}
 			}
 			if (targetCube.equals(linkedDataModelName)) {
-				// Linked data models are always read in session mode 3.
-				sessionMode = 3;
+				// Linked data models are always read in direct presentation mode.
+				sessionMode = DataSessionContext.MODE_DIRECT_PRESENTATION;
 			}
 			if (sessionMode > 0) {
 				CubeHandle cubeHandle = LinkedDataModelCubeHandle.create(linkedDataModel);
@@ -276,16 +276,16 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		return null;
 	}
 
-	// session mode 2 when the cube is stored in the document, 3 otherwise
+	// presentation mode when the cube is stored in the document, direct presentation otherwise
 	private int checkCubeStream(String cubeName) {
 		// The cube counts as stored when the archive holds "/olap/cube_" plus its name, e.g.
 		// "/olap/cube_Sales".
 		boolean found = document.getArchive().exists("/olap/cube_" + cubeName);
 
 		if (found) {
-			return 2;
+			return DataSessionContext.MODE_PRESENTATION;
 		} else {
-			return 3;
+			return DataSessionContext.MODE_DIRECT_PRESENTATION;
 		}
 	}
 
@@ -540,7 +540,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 	// go first and measure bindings follow, because their aggregate-on levels need the dimension
 	// bindings in place. Bindings those expressions refer to are added at the end.
 	private void shapeQuery(ICubeQueryDefinition tmpNewQuery, ICubeQueryDefinition tmpOldQuery) throws BirtException {
-		int[] edgeTypes = { 2, 3, 1 };
+		int[] edgeTypes = { ICubeQueryDefinition.COLUMN_EDGE, ICubeQueryDefinition.PAGE_EDGE, ICubeQueryDefinition.ROW_EDGE };
 		// copy edge definition from src query to edge definition
 		for (int type : edgeTypes) {
 			IEdgeDefinition edgeDef = tmpOldQuery.getEdge(type);
@@ -735,7 +735,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				}
 			}
 		}
-		int[] edgeTypes = { 2, 3, 1 };
+		int[] edgeTypes = { ICubeQueryDefinition.COLUMN_EDGE, ICubeQueryDefinition.PAGE_EDGE, ICubeQueryDefinition.ROW_EDGE };
 		for (int type : edgeTypes) {
 			IEdgeDefinition edgeDef = tmpOldQuery.getEdge(type);
 
@@ -840,7 +840,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 						tmpNewQuery.addBinding((IBinding) binding);
 					}
 					// edge definition is copied as well
-					int[] edgeTypes = { 2, 3, 1 };
+					int[] edgeTypes = { ICubeQueryDefinition.COLUMN_EDGE, ICubeQueryDefinition.PAGE_EDGE,
+							ICubeQueryDefinition.ROW_EDGE };
 
 					for (int type : edgeTypes) {
 						IEdgeDefinition edgeDef = tmpOldQuery.getEdge(type);
