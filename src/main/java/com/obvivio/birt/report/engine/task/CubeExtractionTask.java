@@ -723,7 +723,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		}
 		// selectedGroups is non-null here because shaping happens only when needShape() is true. A
 		// null entry is still added to the set but is never matched against a binding.
-		for (String name : (String[]) selectedGroups) {
+		for (String name : selectedGroups) {
 			usedBindings.add(name);
 			List<IBinding> bindings = tmpOldQuery.getBindings();
 			for (IBinding b : bindings) {
@@ -813,7 +813,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		for (int index = plan.size() - 1; index >= 0; index--) {
 			QueryTask task = (QueryTask) plan.get(index);
 			IDataQueryDefinition oldQuery = task.getQuery();
-			Object o = null;
+			IDataQueryDefinition newQuery = null;
 
 			if (oldQuery instanceof ICubeQueryDefinition) {
 				ICubeQueryDefinition tmpOldQuery = (ICubeQueryDefinition) oldQuery;
@@ -852,17 +852,16 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 						}
 					}
 				}
-				o = tmpNewQuery;
+				newQuery = tmpNewQuery;
 			} else if (oldQuery instanceof ISubCubeQueryDefinition) {
 				ISubCubeQueryDefinition tmpOldQuery = (ISubCubeQueryDefinition) oldQuery;
-				ISubCubeQueryDefinition tmpNewQuery = (ISubCubeQueryDefinition) factory
-						.createSubCubeQuery(tmpOldQuery.getName());
+				ISubCubeQueryDefinition tmpNewQuery = factory.createSubCubeQuery(tmpOldQuery.getName());
 
 				tmpNewQuery.setStartingLevelOnColumn(tmpOldQuery.getStartingLevelOnColumn());
 				tmpNewQuery.setStartingLevelOnRow(tmpOldQuery.getStartingLevelOnRow());
-				o = tmpNewQuery;
+				newQuery = tmpNewQuery;
 			} else if (oldQuery instanceof IQueryDefinition) {
-				o = QueryUtil.cloneQuery((QueryDefinition) oldQuery);
+				newQuery = QueryUtil.cloneQuery((QueryDefinition) oldQuery);
 			} else if (oldQuery instanceof ISubqueryDefinition) {
 				SubqueryDefinition tmpOldQuery = (SubqueryDefinition) oldQuery;
 				IBaseQueryDefinition parent = (IBaseQueryDefinition) ((QueryTask) plan.get(index + 1)).getQuery();
@@ -876,13 +875,13 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				tmpNewQuery.setUsesDetails(tmpOldQuery.usesDetails());
 				tmpNewQuery.setApplyOnGroupFlag(tmpOldQuery.applyOnGroup());
 				parent.getSubqueries().add(tmpNewQuery);
-				o = tmpNewQuery;
+				newQuery = tmpNewQuery;
 			}
 
 			// Copies the document's query ID onto the clone, so result set IDs recorded in the
 			// document still resolve through getQueryResultsID and getMetaData.
-			updateQuery2ID(oldQuery, o);
-			task.setQuery((IDataQueryDefinition) o);
+			updateQuery2ID(oldQuery, newQuery);
+			task.setQuery(newQuery);
 		}
 	}
 
@@ -964,7 +963,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		Report reportIR = internalDoc.getReportIR(executionContext.getReportDesign());
 		// set report and report document to execution context
 		executionContext.setReport(reportIR);
-		report = (Report) executionContext.getReport();
+		report = executionContext.getReport();
 
 		executionContext.setReportDocument(document);
 		executionContext.setFactoryMode(false);
