@@ -58,10 +58,9 @@ public class CubeExtractionResultSet implements ICubeExtractionResultSet
 		{
 			for ( int i = 0; i < columnList.size( ); i++ )
 			{
-				if ( !((ComputedColumn) columnList.get( i )).allowExport( ) )
+				if ( !columnList.get( i ).allowExport( ) )
 				{
-					notAllowed.add( ((ComputedColumn) columnList.get( i ))
-							.getName( ) );
+					notAllowed.add( columnList.get( i ).getName( ) );
 				}
 			}
 		}
@@ -81,8 +80,7 @@ public class CubeExtractionResultSet implements ICubeExtractionResultSet
 						tmpColumnArray.add( selectedGroups[i] );
 					}
 				}
-				selectedGroups = (String[]) tmpColumnArray
-						.toArray( new String[0] );
+				selectedGroups = tmpColumnArray.toArray( new String[0] );
 			}
 			else
 			{
@@ -105,8 +103,7 @@ public class CubeExtractionResultSet implements ICubeExtractionResultSet
 
 					}
 				}
-				selectedGroups = (String[]) tmpColumnArray
-						.toArray( new String[0] );
+				selectedGroups = tmpColumnArray.toArray( new String[0] );
 
 			}
 		}
