@@ -8,7 +8,6 @@ import java.util.Locale;
 
 import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.ModuleUtil;
-import org.eclipse.birt.report.model.api.ReportElementHandle;
 import org.eclipse.birt.report.model.api.ReportItemHandle;
 
 /**
@@ -60,12 +59,11 @@ public class CubeItem implements ICubeItem {
 	}
 
 	public String getCubeDisplayName() {
-		ReportElementHandle tmpHandle = handle;
 		// A display name on the handle takes priority and is localized through its display-name
 		// key.
-		if ((tmpHandle != null) && (tmpHandle.getDisplayName() != null)) {
-			return ModuleUtil.getExternalizedValue(tmpHandle,
-					tmpHandle.getDisplayNameKey(), tmpHandle.getDisplayName(),
+		if ((handle != null) && (handle.getDisplayName() != null)) {
+			return ModuleUtil.getExternalizedValue(handle,
+					handle.getDisplayNameKey(), handle.getDisplayName(),
 					ULocale.forLocale(locale));
 		} else if (handle != null) {
 			// Without a display name, the handle's name serves as the resource key and the cube
