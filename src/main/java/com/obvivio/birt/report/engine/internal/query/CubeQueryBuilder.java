@@ -179,7 +179,7 @@ public class CubeQueryBuilder implements
 	
 	private ILevelDefinition fetchLevelDefinition(String targetLevel)
 	{
-		ILevelDefinition level = (ILevelDefinition)levelMap.get( targetLevel );
+		ILevelDefinition level = levelMap.get( targetLevel );
 		if ( level == null )
 		{
 			throw new IllegalArgumentException( String.format("The specified level '%s' does not exist!",targetLevel) );
@@ -261,10 +261,10 @@ public class CubeQueryBuilder implements
 	 */
 	private CubeHandle getDataMartCubeHandle( CubeHandle cubeHandle ) throws BirtException
 	{
-		if ((Object) cubeHandle instanceof DataMartCubeHandle)
+		if (cubeHandle instanceof DataMartCubeHandle)
 		{
-			DataMartCubeHandle dmCube =(DataMartCubeHandle) (Object) cubeHandle;
-			DataMartDataSourceHandle dmDataSource = (DataMartDataSourceHandle) (Object) dmCube.getDataSource( );
+			DataMartCubeHandle dmCube =(DataMartCubeHandle) cubeHandle;
+			DataMartDataSourceHandle dmDataSource = (DataMartDataSourceHandle) dmCube.getDataSource( );
 			
 			DataMartHandle dmHandle = dmDataSource.getDataMart( );
 			// A data mart that cannot be loaded or does not contain the data object ends the build
@@ -518,7 +518,7 @@ public class CubeQueryBuilder implements
 			Iterator<IBaseExpression> i = collection.iterator( );
 			while( i.hasNext() )
 			{
-				_addUsedBinding( (IBaseExpression)i.next(), bindings, used );
+				_addUsedBinding( i.next(), bindings, used );
 			}
 		}
 	}
@@ -698,7 +698,7 @@ public class CubeQueryBuilder implements
 						if ( (enableLevelDisplaylName && !partial)
 								|| columnName.equals( attrBindingName ) )
 						{
-							IBinding attrBinding = (IBinding) grossBindings.get( attrBindingName );
+							IBinding attrBinding = grossBindings.get( attrBindingName );
 							if ( attrBinding != null )
 								query.addBinding( attrBinding );
 						}
@@ -709,7 +709,7 @@ public class CubeQueryBuilder implements
 						{
 							for( int index = 0; index<sortBindings.length; index ++ )
 							{
-								if ( ((CubeSortDefinition)sorts[index]).getTargetLevel() == null && bindingName.equals(sortBindings[index]))
+								if ( sorts[index].getTargetLevel() == null && bindingName.equals(sortBindings[index]))
 									sorts[index].setTargetLevel( levelDef );
 							}
 						}
