@@ -580,7 +580,7 @@ public class CubeQueryBuilder implements
 	//find the select columns, and add level attributes to the query.
 	private void createCubeQuery(ICubeQueryDefinition query, Cube cube, List<String> usedBindings, HashMap<String, IBinding> grossBindings, CubeSortDefinition[] sorts, String[] sortBindings)
 	{
-		IEdgeDefinition edge = query.createEdge(1);
+		IEdgeDefinition edge = query.createEdge(ICubeQueryDefinition.ROW_EDGE);
 		boolean partial = false;
 		
 		if (selectColumns!=null && selectColumns.length!=0)
