@@ -658,8 +658,7 @@ public class CubeQueryBuilder implements
 									sorts[index].setTargetLevel( levelDef );
 							}
 							
-							IBinding binding = null;
-							binding = grossBindings.get(bindingName);
+							IBinding binding = grossBindings.get(bindingName);
 							query.addBinding(binding);
 						}
 						
