@@ -242,7 +242,7 @@ public class ListingQueryBuilder extends QueryBuilder
 			// data type and display name.
 			for (String s : selectColumns)
 			{
-				IBinding binding = (IBinding) grossBindings.get(s);
+				IBinding binding = grossBindings.get(s);
 				if (binding != null)
 				{
 					String expr = ExpressionUtil.createDataSetRowExpression( s );
