@@ -69,7 +69,7 @@ public class CrosstabQueryBuilder implements ICrosstabCubeQueryBuilder
 
 	public ICubeQueryDefinition build( ) throws BirtException
 	{
-		DataSessionContext dsc = new DataSessionContext( 3,
+		DataSessionContext dsc = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION,
 				xtab.getModuleHandle( ) );
 		DataModelAdapter modelAdapter = new DataModelAdapter( dsc );
 
@@ -92,12 +92,12 @@ public class CrosstabQueryBuilder implements ICrosstabCubeQueryBuilder
 
 		if ( !needRowDimension )
 		{
-			query.getEdge( 1 ).getDimensions( )
+			query.getEdge( ICubeQueryDefinition.ROW_EDGE ).getDimensions( )
 					.clear( );
 		}
 		if ( !needColumnDimension )
 		{
-			query.getEdge( 2 ).getDimensions( )
+			query.getEdge( ICubeQueryDefinition.COLUMN_EDGE ).getDimensions( )
 					.clear( );
 		}
 		// only bindings named in the selected columns are exported

@@ -372,7 +372,7 @@ public class QueryBuilder implements IQueryBuilder
 		// The adapter is made on first use and kept for this builder's lifetime.
 		if ( adapter == null )
 		{
-			adapter = new DataModelAdapter( new DataSessionContext( 3 ) );
+			adapter = new DataModelAdapter( new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
 		}
 		return adapter;
 	}
