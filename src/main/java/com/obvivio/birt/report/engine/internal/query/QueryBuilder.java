@@ -310,18 +310,18 @@ public class QueryBuilder implements IQueryBuilder
 			{
 				try
 				{
-					Object o = script;
+					IScriptExpression jsExpr = script;
 					// Expressions with script id "bre" are first converted by the model adapter to
 					// JavaScript before columns are extracted.
 					if ( "bre".equals( script.getScriptId( ) ) )
 					{
 						IModelAdapter adapter = getModelAdapter( );
-						o = adapter.adaptJSExpression( script.getText( ), script.getScriptId( ) );
+						jsExpr = adapter.adaptJSExpression( script.getText( ), script.getScriptId( ) );
 					}
 
-					if ( o != null )
+					if ( jsExpr != null )
 					{
-						List<IColumnBinding> columns = ExpressionUtil.extractColumnExpressions( ( (IScriptExpression) o ).getText( ) );
+						List<IColumnBinding> columns = ExpressionUtil.extractColumnExpressions( jsExpr.getText( ) );
 						for ( IColumnBinding col : columns )
 						{
 							referencedRows.add( col.getResultSetColumnName( ) );
@@ -330,7 +330,7 @@ public class QueryBuilder implements IQueryBuilder
 						// apart from binding references.
 						if ( referencedDSRows != null )
 						{
-							columns = ExpressionUtil.extractColumnExpressions( ( (IScriptExpression) o ).getText( ), "dataSetRow" );
+							columns = ExpressionUtil.extractColumnExpressions( jsExpr.getText( ), "dataSetRow" );
 							for ( IColumnBinding col : columns )
 							{
 								referencedDSRows.add( col.getResultSetColumnName( ) );
