@@ -253,8 +253,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				}
 			}
 			if (targetCube.equals(linkedDataModelName)) {
-				// Linked data models are always read in session mode 3.
-				sessionMode = 3;
+				// Linked data models are always read in direct presentation mode.
+				sessionMode = DataSessionContext.MODE_DIRECT_PRESENTATION;
 			}
 			if (sessionMode > 0) {
 				CubeHandle cubeHandle = LinkedDataModelCubeHandle.create(linkedDataModel);
@@ -276,16 +276,16 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		return null;
 	}
 
-	// session mode 2 when the cube is stored in the document, 3 otherwise
+	// presentation mode when the cube is stored in the document, direct presentation otherwise
 	private int checkCubeStream(String cubeName) {
 		// The cube counts as stored when the archive holds "/olap/cube_" plus its name, e.g.
 		// "/olap/cube_Sales".
 		boolean found = document.getArchive().exists("/olap/cube_" + cubeName);
 
 		if (found) {
-			return 2;
+			return DataSessionContext.MODE_PRESENTATION;
 		} else {
-			return 3;
+			return DataSessionContext.MODE_DIRECT_PRESENTATION;
 		}
 	}
 
@@ -540,7 +540,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 	// go first and measure bindings follow, because their aggregate-on levels need the dimension
 	// bindings in place. Bindings those expressions refer to are added at the end.
 	private void shapeQuery(ICubeQueryDefinition tmpNewQuery, ICubeQueryDefinition tmpOldQuery) throws BirtException {
-		int[] edgeTypes = { 2, 3, 1 };
+		int[] edgeTypes = { ICubeQueryDefinition.COLUMN_EDGE, ICubeQueryDefinition.PAGE_EDGE, ICubeQueryDefinition.ROW_EDGE };
 		// copy edge definition from src query to edge definition
 		for (int type : edgeTypes) {
 			IEdgeDefinition edgeDef = tmpOldQuery.getEdge(type);
@@ -723,7 +723,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		}
 		// selectedGroups is non-null here because shaping happens only when needShape() is true. A
 		// null entry is still added to the set but is never matched against a binding.
-		for (String name : (String[]) selectedGroups) {
+		for (String name : selectedGroups) {
 			usedBindings.add(name);
 			List<IBinding> bindings = tmpOldQuery.getBindings();
 			for (IBinding b : bindings) {
@@ -735,7 +735,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				}
 			}
 		}
-		int[] edgeTypes = { 2, 3, 1 };
+		int[] edgeTypes = { ICubeQueryDefinition.COLUMN_EDGE, ICubeQueryDefinition.PAGE_EDGE, ICubeQueryDefinition.ROW_EDGE };
 		for (int type : edgeTypes) {
 			IEdgeDefinition edgeDef = tmpOldQuery.getEdge(type);
 
@@ -813,7 +813,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		for (int index = plan.size() - 1; index >= 0; index--) {
 			QueryTask task = (QueryTask) plan.get(index);
 			IDataQueryDefinition oldQuery = task.getQuery();
-			Object o = null;
+			IDataQueryDefinition newQuery = null;
 
 			if (oldQuery instanceof ICubeQueryDefinition) {
 				ICubeQueryDefinition tmpOldQuery = (ICubeQueryDefinition) oldQuery;
@@ -840,7 +840,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 						tmpNewQuery.addBinding((IBinding) binding);
 					}
 					// edge definition is copied as well
-					int[] edgeTypes = { 2, 3, 1 };
+					int[] edgeTypes = { ICubeQueryDefinition.COLUMN_EDGE, ICubeQueryDefinition.PAGE_EDGE,
+							ICubeQueryDefinition.ROW_EDGE };
 
 					for (int type : edgeTypes) {
 						IEdgeDefinition edgeDef = tmpOldQuery.getEdge(type);
@@ -851,17 +852,16 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 						}
 					}
 				}
-				o = tmpNewQuery;
+				newQuery = tmpNewQuery;
 			} else if (oldQuery instanceof ISubCubeQueryDefinition) {
 				ISubCubeQueryDefinition tmpOldQuery = (ISubCubeQueryDefinition) oldQuery;
-				ISubCubeQueryDefinition tmpNewQuery = (ISubCubeQueryDefinition) factory
-						.createSubCubeQuery(tmpOldQuery.getName());
+				ISubCubeQueryDefinition tmpNewQuery = factory.createSubCubeQuery(tmpOldQuery.getName());
 
 				tmpNewQuery.setStartingLevelOnColumn(tmpOldQuery.getStartingLevelOnColumn());
 				tmpNewQuery.setStartingLevelOnRow(tmpOldQuery.getStartingLevelOnRow());
-				o = tmpNewQuery;
+				newQuery = tmpNewQuery;
 			} else if (oldQuery instanceof IQueryDefinition) {
-				o = QueryUtil.cloneQuery((QueryDefinition) oldQuery);
+				newQuery = QueryUtil.cloneQuery((QueryDefinition) oldQuery);
 			} else if (oldQuery instanceof ISubqueryDefinition) {
 				SubqueryDefinition tmpOldQuery = (SubqueryDefinition) oldQuery;
 				IBaseQueryDefinition parent = (IBaseQueryDefinition) ((QueryTask) plan.get(index + 1)).getQuery();
@@ -875,13 +875,13 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				tmpNewQuery.setUsesDetails(tmpOldQuery.usesDetails());
 				tmpNewQuery.setApplyOnGroupFlag(tmpOldQuery.applyOnGroup());
 				parent.getSubqueries().add(tmpNewQuery);
-				o = tmpNewQuery;
+				newQuery = tmpNewQuery;
 			}
 
 			// Copies the document's query ID onto the clone, so result set IDs recorded in the
 			// document still resolve through getQueryResultsID and getMetaData.
-			updateQuery2ID(oldQuery, o);
-			task.setQuery((IDataQueryDefinition) o);
+			updateQuery2ID(oldQuery, newQuery);
+			task.setQuery(newQuery);
 		}
 	}
 
@@ -963,7 +963,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		Report reportIR = internalDoc.getReportIR(executionContext.getReportDesign());
 		// set report and report document to execution context
 		executionContext.setReport(reportIR);
-		report = (Report) executionContext.getReport();
+		report = executionContext.getReport();
 
 		executionContext.setReportDocument(document);
 		executionContext.setFactoryMode(false);
