@@ -119,7 +119,7 @@ public class EngineIRVisitor extends MultiViewEngineIRVisitor
 			}
 		}
 		// Empty array when no tab holds such a gadget.
-		return (String[]) list.toArray( new String[list.size( )] );
+		return list.toArray( new String[list.size( )] );
 		
 	}
 	

@@ -74,7 +74,7 @@ public class DashboardRenderTask extends RenderTask implements
 		{
 			return;
 		}
-		runnable = (DashboardRunnable) document.getDashboardRunnable( );
+		runnable = document.getDashboardRunnable( );
 		renderContext.setDashboardRunnable( runnable );
 	}
 

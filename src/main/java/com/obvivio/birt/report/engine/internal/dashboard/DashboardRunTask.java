@@ -119,7 +119,7 @@ public class DashboardRunTask extends DashboardTask implements
 
 	public IDashboardRunnable getDashboardRunnable( )
 	{
-		return (DashboardRunnable) this.runnable;
+		return this.runnable;
 	}
 
 	public void setGadget( String[] gadgetNames )

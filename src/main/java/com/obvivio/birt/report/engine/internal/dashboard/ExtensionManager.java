@@ -64,7 +64,7 @@ public class ExtensionManager {
 		ExtensionFormatInfo info = (ExtensionFormatInfo) cubeOutputers
 				.get(extension);
 		if (info != null) {
-			IConfigurationElement outputer = (IConfigurationElement) info
+			IConfigurationElement outputer = info
 					.getExtension();
 			return (ICubeExtractionExtension) createExtensionObject(outputer,
 					"class", extension);//$NON-NLS-1$
@@ -80,7 +80,7 @@ public class ExtensionManager {
 		if (format == null) {
 			return null;
 		}
-		IConfigurationElement outputer = (IConfigurationElement) findConfigurationByFormat(
+		IConfigurationElement outputer = findConfigurationByFormat(
 				cubeOutputers, format);
 		if (outputer != null) {
 			return (ICubeExtractionExtension) createExtensionObject(outputer,
@@ -96,7 +96,7 @@ public class ExtensionManager {
 		ExtensionFormatInfo info = (ExtensionFormatInfo) dataExtractions
 				.get(extension);
 		if (info != null) {
-			IConfigurationElement outputer = (IConfigurationElement) info
+			IConfigurationElement outputer = info
 					.getExtension();
 			return (IDataExtractionExtension) createExtensionObject(outputer,
 					"class", extension);//$NON-NLS-1$
@@ -108,7 +108,7 @@ public class ExtensionManager {
 		if (format == null) {
 			return null;
 		}
-		IConfigurationElement outputer = (IConfigurationElement) findConfigurationByFormat(
+		IConfigurationElement outputer = findConfigurationByFormat(
 				dataExtractions, format);
 		if (outputer != null) {
 			return (IDataExtractionExtension) createExtensionObject(outputer,
@@ -125,7 +125,7 @@ public class ExtensionManager {
 		ExtensionFormatInfo info = (ExtensionFormatInfo) extractions
 				.get(extension);
 		if (info != null) {
-			IConfigurationElement outputer = (IConfigurationElement) info
+			IConfigurationElement outputer = info
 					.getExtension();
 			return (IDashboardExtractionExtension) createExtensionObject(outputer,
 					"class", extension);//$NON-NLS-1$
@@ -137,7 +137,7 @@ public class ExtensionManager {
 		if (format == null) {
 			return null;
 		}
-		IConfigurationElement outputer = (IConfigurationElement) findConfigurationByFormat(
+		IConfigurationElement outputer = findConfigurationByFormat(
 				extractions, format);
 		if (outputer != null) {
 			return (IDashboardExtractionExtension) createExtensionObject(outputer,
