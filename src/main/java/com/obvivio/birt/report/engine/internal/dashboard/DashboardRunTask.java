@@ -497,9 +497,8 @@ public class DashboardRunTask extends DashboardTask implements
 		ICubeQueryDefinition cubeQuery = qb.build( );
 		DataRequestSession session = getDataRequestSession( );
 		session.defineCube( cubeHandle );
-		IResultSet results = fetchCubeData( cubeQuery,
+		return fetchCubeData( cubeQuery,
 				getDataRequestSession( ) );
-		return results;
 	}
 
 	/**
@@ -532,9 +531,8 @@ public class DashboardRunTask extends DashboardTask implements
 		session.registerQueries( new IQueryDefinition[]{query} );
 
 		IBasePreparedQuery preparedQuery = session.prepare( query );
-		IBaseQueryResults results = session.execute( preparedQuery, null,
+		return session.execute( preparedQuery, null,
 				executionContext.getScriptContext( ) );
-		return results;
 	}
 
 	private void openDashBoardDocument( ) throws EngineException
@@ -643,9 +641,8 @@ public class DashboardRunTask extends DashboardTask implements
 			if ( contentHandle instanceof IDataViewHandle )
 			{
 				IDataViewHandle dataViewHandle = (IDataViewHandle) contentHandle;
-				ReportItemHandle reportItemHandle = dataViewHandle
+				return dataViewHandle
 						.getReportLetHandle( );
-				return reportItemHandle;
 			}
 		}
 		return null;

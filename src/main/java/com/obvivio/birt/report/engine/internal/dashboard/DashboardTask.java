@@ -569,9 +569,8 @@ abstract public class DashboardTask extends EngineTask
 			appContext.put( "HTML_RENDER_CONTEXT", htmlContext );
 		}
 
-		IDashboardExtractionOption exOption = new DashboardExtractionOption(
+		return new DashboardExtractionOption(
 				allOptions );
-		return exOption;
 	}
 
 	/**
