@@ -43,6 +43,7 @@ import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.IModelAdapter;
 import org.eclipse.birt.report.engine.api.EngineException;
+import org.eclipse.birt.report.engine.api.IProgressMonitor;
 import org.eclipse.birt.report.engine.api.impl.QueryUtil;
 import org.eclipse.birt.report.engine.api.impl.ReportDocumentWriter;
 import org.eclipse.birt.report.engine.api.impl.ScriptedDesignHandler;
@@ -454,7 +455,7 @@ public class DashboardRunTask extends DashboardTask implements
 			closeDashboardDocument( );// close report writer
 			if ( this.progressMonitor != null )
 			{
-				progressMonitor.onProgress( 2, 1 );
+				progressMonitor.onProgress( IProgressMonitor.END_TASK, TASK_RUN );
 			}
 			changeStatusToStopped( );
 			switchClassLoaderBack( );
@@ -591,7 +592,7 @@ public class DashboardRunTask extends DashboardTask implements
 	{
 		if ( progressMonitor != null )
 		{
-			progressMonitor.onProgress( 1, 1 );
+			progressMonitor.onProgress( IProgressMonitor.START_TASK, TASK_RUN );
 		}
 
 		startFactory( );

@@ -32,7 +32,7 @@ public class DummyPageContent extends PageContent
 
 	public int getContentType( )
 	{
-		return 7;
+		return IContent.PAGE_CONTENT;
 	}
 
 	public Object accept( IContentVisitor visitor, Object value )

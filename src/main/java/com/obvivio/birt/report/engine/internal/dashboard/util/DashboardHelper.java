@@ -18,6 +18,7 @@ import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.PropertyHandle;
 import org.eclipse.birt.report.model.api.ReportItemHandle;
 import org.eclipse.birt.report.model.api.SlotHandle;
+import org.eclipse.birt.report.model.api.metadata.IPropertyType;
 import org.eclipse.birt.report.model.api.olap.CubeHandle;
 
 public class DashboardHelper
@@ -124,9 +125,9 @@ public class DashboardHelper
 		while ( iterator.hasNext( ) )
 		{
 			PropertyHandle propertyHandler = (PropertyHandle) iterator.next( );
-			// Only properties whose definition type code is 23 are descended into. Their contents
-			// are treated as design elements.
-			if ( propertyHandler.getPropertyDefn( ).getTypeCode( ) == 23 )
+			// Only properties of the element type are descended into. Their contents are treated
+			// as design elements.
+			if ( propertyHandler.getPropertyDefn( ).getTypeCode( ) == IPropertyType.ELEMENT_TYPE )
 			{
 				List list = propertyHandler.getContents( );
 				if ( list != null && list.size( ) > 0 )
