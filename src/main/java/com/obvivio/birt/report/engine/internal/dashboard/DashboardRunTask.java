@@ -43,6 +43,7 @@ import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.IModelAdapter;
 import org.eclipse.birt.report.engine.api.EngineException;
+import org.eclipse.birt.report.engine.api.IProgressMonitor;
 import org.eclipse.birt.report.engine.api.impl.QueryUtil;
 import org.eclipse.birt.report.engine.api.impl.ReportDocumentWriter;
 import org.eclipse.birt.report.engine.api.impl.ScriptedDesignHandler;
@@ -119,7 +120,7 @@ public class DashboardRunTask extends DashboardTask implements
 
 	public IDashboardRunnable getDashboardRunnable( )
 	{
-		return (DashboardRunnable) this.runnable;
+		return this.runnable;
 	}
 
 	public void setGadget( String[] gadgetNames )
@@ -454,7 +455,7 @@ public class DashboardRunTask extends DashboardTask implements
 			closeDashboardDocument( );// close report writer
 			if ( this.progressMonitor != null )
 			{
-				progressMonitor.onProgress( 2, 1 );
+				progressMonitor.onProgress( IProgressMonitor.END_TASK, TASK_RUN );
 			}
 			changeStatusToStopped( );
 			switchClassLoaderBack( );
@@ -497,9 +498,8 @@ public class DashboardRunTask extends DashboardTask implements
 		ICubeQueryDefinition cubeQuery = qb.build( );
 		DataRequestSession session = getDataRequestSession( );
 		session.defineCube( cubeHandle );
-		IResultSet results = fetchCubeData( cubeQuery,
+		return fetchCubeData( cubeQuery,
 				getDataRequestSession( ) );
-		return results;
 	}
 
 	/**
@@ -532,9 +532,8 @@ public class DashboardRunTask extends DashboardTask implements
 		session.registerQueries( new IQueryDefinition[]{query} );
 
 		IBasePreparedQuery preparedQuery = session.prepare( query );
-		IBaseQueryResults results = session.execute( preparedQuery, null,
+		return session.execute( preparedQuery, null,
 				executionContext.getScriptContext( ) );
-		return results;
 	}
 
 	private void openDashBoardDocument( ) throws EngineException
@@ -593,7 +592,7 @@ public class DashboardRunTask extends DashboardTask implements
 	{
 		if ( progressMonitor != null )
 		{
-			progressMonitor.onProgress( 1, 1 );
+			progressMonitor.onProgress( IProgressMonitor.START_TASK, TASK_RUN );
 		}
 
 		startFactory( );
@@ -643,9 +642,8 @@ public class DashboardRunTask extends DashboardTask implements
 			if ( contentHandle instanceof IDataViewHandle )
 			{
 				IDataViewHandle dataViewHandle = (IDataViewHandle) contentHandle;
-				ReportItemHandle reportItemHandle = dataViewHandle
+				return dataViewHandle
 						.getReportLetHandle( );
-				return reportItemHandle;
 			}
 		}
 		return null;
