@@ -49,7 +49,6 @@ import org.eclipse.birt.report.engine.executor.ExecutionContext;
 import org.eclipse.birt.report.engine.script.internal.ReportScriptExecutor;
 import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.IncludeScriptHandle;
@@ -394,7 +393,7 @@ public class DatamartExtractTask extends DashboardTask implements
 		{
 			IDatamartRunnable runnable = storage.getDatamartRunnable( );
 			DataMartHandle datamartDesign = runnable.getDatamartDesign( );
-			executionContext.setRunnable( (DatamartRunnable) runnable );
+			executionContext.setRunnable( runnable );
 			usingParameterValues( );
 			return createDummyDesign( datamartDesign );
 		}
@@ -464,7 +463,7 @@ public class DatamartExtractTask extends DashboardTask implements
 	{
 		IDatamartRunnable runnable = storage.getDatamartRunnable( );
 		DataMartHandle datamartDesign = runnable.getDatamartDesign( );
-		ModuleHandle moduleDesign = ((DesignElementHandle) datamartDesign)
+		ModuleHandle moduleDesign = datamartDesign
 				.getModuleHandle( );
 		// Mode 4 is passed as given alongside the datamart's module.
 		DataSessionContext dteSessionContext = new DataSessionContext(

@@ -180,7 +180,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 
 		if ( updateMode )
 		{
-			DataMartHandle handle = (DataMartHandle) runnable
+			DataMartHandle handle = runnable
 					.getDatamartDesign( );
 			if ( handle != null && !handle.isEnableIncremetalUpdate( ) )
 			{
@@ -365,7 +365,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		if ( cancelFlag )
 			return;
 
-		DataMartHandle design = (DataMartHandle) this.runnable.getDatamartDesign( );
+		DataMartHandle design = this.runnable.getDatamartDesign( );
 
 		ScriptContext scriptContext = executionContext.getScriptContext( );
 		// The session is created on the first call and reused by later calls.
@@ -375,7 +375,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		if ( "DATASET".equals( dataOjbectType ) ) //$NON-NLS-1$
 		{
 
-			SlotHandle datasets = (SlotHandle) design.getDataSets( );
+			SlotHandle datasets = design.getDataSets( );
 			int count = datasets.getCount( );
 
 			for ( int i = 0; i < count; i++ )
@@ -392,7 +392,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		}
 		else if ( "CUBE".equals( dataOjbectType ) ) //$NON-NLS-1$
 		{
-			SlotHandle cubes = (SlotHandle) design.getCubes( );
+			SlotHandle cubes = design.getCubes( );
 			for ( int i = 0; i < cubes.getCount( ); i++ )
 			{
 				CubeHandle cube = (CubeHandle) cubes.get( i );
@@ -412,7 +412,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 	protected void executeAllDataOjbect( IDocArchiveWriter writer )
 			throws BirtException
 	{
-		DataMartHandle design = (DataMartHandle) this.runnable.getDatamartDesign( );
+		DataMartHandle design = this.runnable.getDatamartDesign( );
 		
 		// Linked data models are validated only on this path, not when single objects are
 		// selected.
@@ -422,7 +422,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		DataRequestSession dteSession = getDataRequestSession( writer );
 		ModelDteApiAdapter adapter = new ModelDteApiAdapter( executionContext );
 
-		SlotHandle datasets = (SlotHandle) design.getDataSets( );
+		SlotHandle datasets = design.getDataSets( );
 		int count = datasets.getCount( );
 		// Indexed like the data set slot, so hidden data sets leave null entries.
 		IQueryDefinition[] queries = new IQueryDefinition[count];
@@ -436,7 +436,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 			}
 		}
 
-		SlotHandle cubes = (SlotHandle) design.getCubes( );	
+		SlotHandle cubes = design.getCubes( );	
 		for ( int i = 0; i < cubes.getCount( ); i++ )
 		{
 			CubeHandle cube = (CubeHandle) cubes.get( i );
@@ -470,7 +470,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 	 */
 	private void validateLinkedDataModels(DataMartHandle design) throws BirtException
 	{
-        PropertyHandle prop = ( (DataMartHandle) design ).getLinkedDataModels( );
+        PropertyHandle prop = design.getLinkedDataModels( );
         Set<String> errorObjs = new HashSet<String>();
         for ( int i = 0; i < prop.getContentCount( ); i++ )
         {
@@ -496,7 +496,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		if ( dteSession != null )
 			return dteSession;
 
-		DataMartHandle design = (DataMartHandle) this.runnable.getDatamartDesign( );
+		DataMartHandle design = this.runnable.getDatamartDesign( );
 		ScriptContext scriptContext = executionContext.getScriptContext( );
 		Map appContext = executionContext.getAppContext( );
 		ClassLoader appClassLoader = executionContext.getApplicationClassLoader( );
@@ -653,7 +653,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		// Columns chosen through selectColumns replace the full column list of the data set.
 		if ( this.selectedColumns.containsKey( datasetName ) )
 		{
-			String[] columnNames = (String[]) this.selectedColumns.get( datasetName );
+			String[] columnNames = this.selectedColumns.get( datasetName );
 			if ( columnNames != null )
 			{
 				for ( String column : columnNames )
@@ -677,7 +677,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 	 */
 	protected void loadJavaScript( )
 	{
-		DataMartHandle dataMartDesign = (DataMartHandle) runnable.getDatamartDesign( );
+		DataMartHandle dataMartDesign = runnable.getDatamartDesign( );
 		Iterator iter = dataMartDesign.includeScriptsIterator( );
 		while ( iter.hasNext( ) )
 		{
