@@ -465,9 +465,8 @@ public class DatamartExtractTask extends DashboardTask implements
 		DataMartHandle datamartDesign = runnable.getDatamartDesign( );
 		ModuleHandle moduleDesign = datamartDesign
 				.getModuleHandle( );
-		// Mode 4 is passed as given alongside the datamart's module.
 		DataSessionContext dteSessionContext = new DataSessionContext(
-				4, moduleDesign,
+				DataSessionContext.MODE_UPDATE, moduleDesign,
 				executionContext.getScriptContext( ),
 				executionContext.getApplicationClassLoader( ) );
 		try

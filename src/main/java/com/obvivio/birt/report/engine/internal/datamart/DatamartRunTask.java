@@ -501,7 +501,7 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 		Map appContext = executionContext.getAppContext( );
 		ClassLoader appClassLoader = executionContext.getApplicationClassLoader( );
 		DataSessionContext dteSessionContext = new DataSessionContext(
-				1,
+				DataSessionContext.MODE_GENERATION,
 				design,
 				scriptContext,
 				appClassLoader );

@@ -205,10 +205,10 @@ public class DteDatamartRepository implements IDataMartRepository
 		if(task != null)
 		{
 			int taskType = task.getTaskType( );
-			// only task types 101 and 1 refresh the transient repository
+			// only dashboard run tasks (101) and report run tasks refresh the transient repository
 			if( ( 
 					taskType == 101 || 
-					 taskType == 1
+					 taskType == IEngineTask.TASK_RUN
 				) && isRefreshData( ) )
 			{
 				return true;

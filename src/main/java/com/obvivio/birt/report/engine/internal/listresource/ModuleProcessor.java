@@ -55,7 +55,7 @@ public class ModuleProcessor extends ElementProcessor
 		processScriptLibs( design );
 		processPropertiesFiles( design );
 		// Themes are read from slot 10 of a design but slot 0 of a library.
-		processThemes( design, 10 );
+		processThemes( design, ReportDesignHandle.THEMES_SLOT );
 		processCSSFiles( design );
 		// Elements are processed before data sources because the data sets gathered during element
 		// processing feed processDataSources.
@@ -69,7 +69,7 @@ public class ModuleProcessor extends ElementProcessor
 		processIncludeScripts( library );
 		processScriptLibs( library );
 		processPropertiesFiles( library );
-		processThemes( library, 0 );
+		processThemes( library, LibraryHandle.THEMES_SLOT );
 	}
 
 	protected void processModule( ModuleHandle module )

@@ -23,6 +23,7 @@ import org.eclipse.birt.report.engine.api.impl.ReportEngine;
 import org.eclipse.birt.report.engine.api.impl.ReportRunnable;
 import org.eclipse.birt.report.engine.executor.ApplicationClassLoader;
 import org.eclipse.birt.report.engine.executor.ExecutionContext;
+import org.eclipse.birt.report.model.api.IResourceLocator;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.ScriptLibHandle;
 import org.mozilla.javascript.Context;
@@ -95,9 +96,8 @@ public class DatamartContextFactory implements IDatamartContextFactory
 							ScriptLibHandle lib = (ScriptLibHandle) iter.next( );
 							String libPath = lib.getName( );
 
-							// 2 is the jar file resource type
 							URL url = module.findResource( libPath,
-									2,
+									IResourceLocator.LIBRARY,
 									context.getAppContext( ) );
 
 							if ( url != null )
