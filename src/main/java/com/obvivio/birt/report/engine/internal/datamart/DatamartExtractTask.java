@@ -351,7 +351,7 @@ public class DatamartExtractTask extends DashboardTask implements
 		return rsList;
 	}
 	
-	public IResultSet extract_2( ) throws BirtException
+	public IResultSet extractDataObject( ) throws BirtException
 	{
 		// Without a data object name, the first item of getDataObjects is extracted, which is a
 		// cube when any cube yields metadata.
@@ -632,6 +632,6 @@ public class DatamartExtractTask extends DashboardTask implements
 	@Override
 	public IResultSet extract( ) throws BirtException
 	{
-		return extract_2( );
+		return extractDataObject( );
 	}
 }

@@ -85,12 +85,12 @@ public class DatamartRunTask extends EngineTask implements IDatamartRunTask {
 	/**
 	 * Constructor for datamart runtask.
 	 * 
-	 * @param report
+	 * @param engine
 	 * 
 	 */
-	public DatamartRunTask( ActuateReportEngine report )
+	public DatamartRunTask( ActuateReportEngine engine )
 	{
-		super( report, 102 );
+		super( engine, 102 );
 	}
 
 	/**
