@@ -152,8 +152,7 @@ public class JdbcUtil {
 		
 		// The system class loader is the parent, so a driver on the system class path is found
 		// even when no jar holds it.
-		URLClassLoader urlClassLoader = new URLClassLoader(urlList, ClassLoader.getSystemClassLoader());
-		return urlClassLoader;
+		return new URLClassLoader(urlList, ClassLoader.getSystemClassLoader());
 	}
 
 }

@@ -86,7 +86,6 @@ public class DatamartContextFactory implements IDatamartContextFactory
 				{
 					URLClassLoader urlLoader = appClassLoader
 							.getDesignClassLoader( );
-					List ulrs = new ArrayList( );
 					if ( dataDesign != null )
 					{
 						ModuleHandle module = dataDesign.getDatamartDesign( );
