@@ -49,7 +49,6 @@ import org.eclipse.birt.report.engine.executor.ExecutionContext;
 import org.eclipse.birt.report.engine.script.internal.ReportScriptExecutor;
 import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.IncludeScriptHandle;
@@ -352,7 +351,7 @@ public class DatamartExtractTask extends DashboardTask implements
 		return rsList;
 	}
 	
-	public IResultSet extract_2( ) throws BirtException
+	public IResultSet extractDataObject( ) throws BirtException
 	{
 		// Without a data object name, the first item of getDataObjects is extracted, which is a
 		// cube when any cube yields metadata.
@@ -394,7 +393,7 @@ public class DatamartExtractTask extends DashboardTask implements
 		{
 			IDatamartRunnable runnable = storage.getDatamartRunnable( );
 			DataMartHandle datamartDesign = runnable.getDatamartDesign( );
-			executionContext.setRunnable( (DatamartRunnable) runnable );
+			executionContext.setRunnable( runnable );
 			usingParameterValues( );
 			return createDummyDesign( datamartDesign );
 		}
@@ -464,11 +463,10 @@ public class DatamartExtractTask extends DashboardTask implements
 	{
 		IDatamartRunnable runnable = storage.getDatamartRunnable( );
 		DataMartHandle datamartDesign = runnable.getDatamartDesign( );
-		ModuleHandle moduleDesign = ((DesignElementHandle) datamartDesign)
+		ModuleHandle moduleDesign = datamartDesign
 				.getModuleHandle( );
-		// Mode 4 is passed as given alongside the datamart's module.
 		DataSessionContext dteSessionContext = new DataSessionContext(
-				4, moduleDesign,
+				DataSessionContext.MODE_UPDATE, moduleDesign,
 				executionContext.getScriptContext( ),
 				executionContext.getApplicationClassLoader( ) );
 		try
@@ -634,6 +632,6 @@ public class DatamartExtractTask extends DashboardTask implements
 	@Override
 	public IResultSet extract( ) throws BirtException
 	{
-		return extract_2( );
+		return extractDataObject( );
 	}
 }
