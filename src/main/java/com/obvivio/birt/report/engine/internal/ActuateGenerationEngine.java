@@ -27,13 +27,11 @@ public class ActuateGenerationEngine extends DataGenerationEngine
 	@Override
 	public void prepare(Report report, Map appContext)
 	{
-		// Assumes the design is a ReportDesignHandle; any other module type throws
-		// ClassCastException.
-		ReportDesignHandle rptHandle = (ReportDesignHandle) report.getReportDesign( );
+		ReportDesignHandle rptHandle = report.getReportDesign( );
 		List<LinkedDataModelHandle> linkedDataModelList = LinkedDataModelHandle.getAllLinkedDataModels( rptHandle );
 		for ( int i = 0; i < linkedDataModelList.size( ); i++ )
 		{ 
-			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle)linkedDataModelList.get( i );
+			LinkedDataModelHandle linkedDataModel = linkedDataModelList.get( i );
 			// Only linked data models with at least one client get a data set defined.
 			if ( linkedDataModel.clientsIterator( ).hasNext( ) )
 			{

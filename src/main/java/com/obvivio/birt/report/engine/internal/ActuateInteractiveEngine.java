@@ -30,13 +30,12 @@ public class ActuateInteractiveEngine extends DataInteractiveEngine
 	@Override
 	public void prepare( Report report, Map appContext )
 	{
-		// Same as the generation engine: the design must be a ReportDesignHandle.
-		ReportDesignHandle rptHandle = (ReportDesignHandle) report
+		ReportDesignHandle rptHandle = report
 				.getReportDesign( );
 		List<LinkedDataModelHandle> linkedDataModelList = LinkedDataModelHandle.getAllLinkedDataModels( rptHandle );
 		for ( int i = 0; i < linkedDataModelList.size( ); i++ )
 		{
-			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModelList
+			LinkedDataModelHandle linkedDataModel = linkedDataModelList
 					.get( i );
 			// Models with no clients are skipped.
 			if ( linkedDataModel.clientsIterator( ).hasNext( ) )

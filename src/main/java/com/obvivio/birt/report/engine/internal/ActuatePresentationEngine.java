@@ -29,13 +29,12 @@ public class ActuatePresentationEngine extends DataPresentationEngine
 	@Override
 	public void prepare( Report report, Map appContext )
 	{
-		// The design must be a ReportDesignHandle.
-		ReportDesignHandle rptHandle = (ReportDesignHandle) report
+		ReportDesignHandle rptHandle = report
 				.getReportDesign( );
 		List<LinkedDataModelHandle> linkedDataModelList = LinkedDataModelHandle.getAllLinkedDataModels( rptHandle );
 		for ( int i = 0; i < linkedDataModelList.size( ); i++ )
 		{
-			LinkedDataModelHandle linkedDataModel = (LinkedDataModelHandle) linkedDataModelList
+			LinkedDataModelHandle linkedDataModel = linkedDataModelList
 					.get( i );
 			// A data set is defined only for models that have clients.
 			if ( linkedDataModel.clientsIterator( ).hasNext( ) )
