@@ -74,7 +74,7 @@ public class ActuateDataEngineFactory extends DataEngineFactory
 			// b]; any other type leaves security unset.
 			if (aclObject instanceof String[])
 			{
-				acl = (String[]) (String[]) aclObject;
+				acl = (String[]) aclObject;
 			}
 			else if (aclObject instanceof String)
 			{

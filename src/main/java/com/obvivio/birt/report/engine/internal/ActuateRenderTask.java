@@ -34,7 +34,7 @@ public class ActuateRenderTask extends RenderTask implements IRenderTask
 		ReportRunnable runnable = executionContext.getRunnable( );
 		if (runnable != null)
 		{
-			ReportDesignHandle designHandle = (ReportDesignHandle) runnable.getReport( );
+			ReportDesignHandle designHandle = runnable.getReport( );
 			return designHandle.isEnableACL();
 		}
 		return false;

@@ -212,7 +212,7 @@ public class ActuateReportEngine extends ReportEngine
 		if ( locator != null )
 			sessionHandle.setResourceLocator( locator );
 		ModuleOption modOptions = new ModuleOption( options );
-		ReportDesignHandle designHandle = (ReportDesignHandle) sessionHandle
+		ReportDesignHandle designHandle = sessionHandle
 				.openDesign( systemId, in, modOptions );
 		DashboardRunnable runnable = new DashboardRunnable( this, designHandle );
 		runnable.setReportName( designHandle.getFileName( ) );
