@@ -8,6 +8,7 @@ import com.obvivio.birt.report.engine.task.CubeExtractionTask;
 import java.util.List;
 
 import org.eclipse.birt.report.engine.api.EngineException;
+import org.eclipse.birt.report.engine.api.IEngineTask;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.engine.extension.engine.IGenerateExtension;
@@ -67,7 +68,7 @@ public class EngineExtension extends ReportEngineExtensionAdapter
 		{
 			// Only the name "cubeExtract" yields a task; any other name, including null, returns
 			// null.
-			return new CubeExtractionTask( engine, 4 );
+			return new CubeExtractionTask( engine, IEngineTask.TASK_DATAEXTRACTION );
 		}
 	   return null;
 	}

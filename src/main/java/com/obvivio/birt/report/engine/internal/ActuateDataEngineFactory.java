@@ -172,8 +172,8 @@ public class ActuateDataEngineFactory extends DataEngineFactory
 
 		if ( reportDocument != null )
 		{
-			// Task type 4 opens the existing document interactively, with no writer.
-			if ( context.getEngineTask( ).getTaskType( ) == 4 )
+			// A data extraction task opens the existing document interactively, with no writer.
+			if ( context.getEngineTask( ).getTaskType( ) == IEngineTask.TASK_DATAEXTRACTION )
 				return new ActuateInteractiveEngine( this, context,
 						context.getReportDocument( ).getArchive( ), null );
 			return new ActuatePresentationEngine( this, context,
