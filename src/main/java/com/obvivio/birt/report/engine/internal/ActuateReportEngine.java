@@ -413,8 +413,7 @@ public class ActuateReportEngine extends ReportEngine
 		if ( locator != null )
 			sessionHandle.setResourceLocator( locator );
 		ModuleOption modOptions = new ModuleOption( options );
-		ModuleHandle moduleHandle = sessionHandle.openModule( systemId, in, modOptions );
-		return moduleHandle;
+		return sessionHandle.openModule( systemId, in, modOptions );
 	}
 	
 	public IDatamartRunnable createDatamartRunnable(
