@@ -307,7 +307,6 @@ public class DashboardRunTask extends DashboardTask implements
 					else
 					{
 						ArrayList<String> errList = new ArrayList<String>( );
-						errList.clear( );
 						try
 						{
 							// A data selector gadget that is not transient, or a gadget of any

@@ -38,7 +38,7 @@ public class DummyPageContent extends PageContent
 	public Object accept( IContentVisitor visitor, Object value )
 			throws BirtException
 	{
-		return (visitor.visitPage( this, value ));
+		return visitor.visitPage( this, value );
 	}
 
 	/**
