@@ -130,7 +130,7 @@ public class QueryBuilderTest extends EngineTestCase
 	{
 		ICubeQueryDefinition query = geoBuilder( "Geo.region", "Geo.city", "amount" ).build( ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		List<String> dimensions = new ArrayList<String>( );
-		for ( Object dimension : query.getEdge( 1 ).getDimensions( ) )
+		for ( Object dimension : query.getEdge( ICubeQueryDefinition.ROW_EDGE ).getDimensions( ) )
 		{
 			List<String> levels = new ArrayList<String>( );
 			for ( Object level : ( (IHierarchyDefinition) ( (IDimensionDefinition) dimension ).getHierarchy( ).get( 0 ) ).getLevels( ) )
